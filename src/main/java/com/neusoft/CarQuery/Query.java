@@ -368,7 +368,7 @@ public class Query extends BaseActivity implements NetListener{
 		// it.
 		Show_ProgressDialog("指令正在发送...");
 		oNet.setListener(this);
-		oNet.requestData(ctx);
+		oNet.requestData(this);
 	}
 	// 显示进度条对话框
 	private void Show_ProgressDialog(String message) {

@@ -144,7 +144,7 @@ public class Login extends BaseActivity implements
 			String strUrl = AppInfo.url_service + "?pp=" + strPP;
 			oNet = new NetGet(strUrl,AppInfo.terminal_code,"1","");
 			oNet.setListener(Login.this);
-			oNet.requestData(ctx);
+			oNet.requestData(this);
 			// The button stays disabled while the countdown runs, so no second code request can be
 			// sent. Resetting recLen after posting is harmless because the first tick runs one
 			// second later on this thread.
@@ -179,7 +179,7 @@ public class Login extends BaseActivity implements
 			String strUrl = AppInfo.url_service + "?ua=" + strUA;
 			oNet = new NetGet(strUrl,AppInfo.terminal_code,"2","");
 			oNet.setListener(Login.this);
-			oNet.requestData(ctx);
+			oNet.requestData(this);
 			Show_ProgressDialog();
 		}
 	}
