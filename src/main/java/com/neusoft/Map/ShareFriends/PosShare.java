@@ -117,9 +117,9 @@ public class PosShare extends Activity
 				PosShare.this.finish();
 				Intent oIntent = new Intent();
 				oIntent.putExtra("Description", strdes);
-				// Here Reason is the EditText's CharSequence, not the labelled String used in the
-				// other branch.
-				oIntent.putExtra("Reason", eReason.getText());
+				// Here Reason is the EditText's text alone, without the label used in the other
+				// branch.
+				oIntent.putExtra("Reason", eReason.getText()+"");
 				oIntent.putExtra("Point", strPoint);
 				oIntent.setClass(PosShare.this.getApplicationContext(), ShareFriends.class);
 				startActivityForResult(oIntent, ACTIVITY_POSSHARE);

@@ -1,0 +1,253 @@
+package com.neusoft.NewsCenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.c61x.neusoft.R;
+import com.neusoft.AppInfo;
+import com.neusoft.AppTestBase;
+import com.neusoft.BaicMonitorActivity;
+import com.neusoft.MainCtrl.MainCtrl;
+import com.neusoft.Map.ShareFriends.NewsWeb;
+import com.neusoft.Map.ShareFriends.PosShare;
+
+/** The message centre as the News tab holds it, against the stand-in server. */
+public class NewsTest extends AppTestBase {
+
+	private static final String VIN = "LNBSCB3F1ED100001";
+
+	private BaicMonitorActivity main;
+	private News news;
+	private XListView list;
+
+	/** Logs in and chooses the News tab, which loads the list. */
+	private void open() {
+		main = login();
+		openTab();
+	}
+
+	private void openTab() {
+		news = tab(main, "News");
+		list = (XListView) news.findViewById(R.id.xListView);
+		waitFor(() -> rows() > 0);
+	}
+
+	private int rows() {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Data row i as the list draws it. */
+	private View row(int i) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+	}
+
+	private String text(int i, int id) {
+		return ((TextView) row(i).findViewById(id)).getText().toString();
+	}
+
+	private boolean shown(View row, int id) {
+		for (View v = row.findViewById(id); v != row; v = (View) v.getParent()) {
+			if (v.getVisibility() != View.VISIBLE) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** The row of the server's message with this title. */
+	private int rowOf(String title) {
+		for (int i = 0; i < rows(); i++) {
+			if (text(i, R.id.txttitle).equals(title)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	private List<JSONObject> messages() {
+		return server.data().messages(PHONE);
+	}
+
+	/** A remote command sent by another job: the server files its result as a new message. */
+	private void carCommand() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "?cmd=020&v=" + VIN
+				+ "&Password=123456").openConnection();
+		c.setRequestProperty("SID", "3");
+		c.setRequestProperty("Security-Key", AppInfo.security_key);
+		assertEquals("0200", c.getHeaderField("Result-Code"));
+	}
+
+	private void pullDown() {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 60; y <= 310; y += 50) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 310, 0));
+	}
+
+	@Test
+	public void listPagesNewestFirstAndMarksRead() throws Exception {
+		main = login();
+		for (int i = 0; i < 20; i++) {
+			carCommand();
+		}
+		openTab();
+		List<JSONObject> all = messages();
+		assertEquals(20, rows());
+		assertEquals(all.get(0).getString("Content") + "\n", text(0, R.id.txtct));
+		assertEquals("（未读）", text(0, R.id.txtread));
+		row(0).performClick();
+		assertFalse(shown(row(0), R.id.txtread));
+
+		// The footer asks for the messages older than the last row.
+		View footer = list.findViewById(R.id.xlistview_footer_content);
+		footer.performClick();
+		waitFor(() -> rows() == all.size());
+		assertEquals("系统通知", text(rows() - 1, R.id.txttitle));
+		assertEquals("服务中心：车主开放日活动地点北京饭店\n", text(rows() - 1, R.id.txtct));
+		assertFalse(shown(row(rows() - 1), R.id.txtread));
+		// Nothing older: 0204 ends loading and the footer goes.
+		footer.performClick();
+		waitFor(() -> footer.getVisibility() == View.GONE);
+		assertEquals(all.size(), rows());
+
+		// Pulling down asks for what is newer than the first row.
+		carCommand();
+		pullDown();
+		waitFor(() -> rows() == all.size() + 1);
+		assertEquals(messages().get(0).getString("Content") + "\n", text(0, R.id.txtct));
+		assertEquals(all.get(0).getString("Content") + "\n", text(1, R.id.txtct));
+	}
+
+	@Test
+	public void deletesCheckedRows() throws Exception {
+		open();
+		View del = news.findViewById(R.id.btDel);
+		assertTrue(del.isShown());
+		int before = rows();
+		String first = text(0, R.id.txttitle), second = text(1, R.id.txttitle);
+		del.performClick();
+		assertTrue(shown(row(0), R.id.floating_button));
+		row(0).findViewById(R.id.floating_button).performClick();
+		row(1).performClick();
+		del.performClick();
+		assertEquals("您确定删除吗？", alertText());
+		pressAlertOk();
+		waitFor(() -> rows() == before - 2);
+		assertEquals(before - 2, messages().size());
+		for (JSONObject m : messages()) {
+			assertFalse(m.getString("Title").equals(first) || m.getString("Title").equals(second));
+		}
+		// Pressing again with nothing checked leaves the mode without asking.
+		ShadowAlertDialog.reset();
+		del.performClick();
+		assertFalse(shown(row(0), R.id.floating_button));
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void agreesToPickUpRequest() throws Exception {
+		open();
+		int i = rowOf("预约取车请求");
+		assertTrue(shown(row(i), R.id.iamgeAgree));
+		assertFalse(shown(row(i), R.id.iamgeSharePostion));
+		row(i).findViewById(R.id.iamgeAgree).performClick();
+		waitFor(() -> server.data().answers().size() == 1);
+		JSONObject answer = server.data().answers().get(0);
+		assertEquals("0", answer.getString("Flag"));
+		assertEquals("pickup", answer.getString("Kind"));
+		waitFor(() -> text(i, R.id.txtct).startsWith("您已同意娜娜申请"));
+		assertFalse(shown(row(i), R.id.iamgeAgree));
+		assertEquals("17", messages().get(i).getString("Type"));
+	}
+
+	@Test
+	public void sendsPositionToCar() throws Exception {
+		main = login();
+		// Before a car is chosen the icon is off.
+		openTab();
+		int i = rowOf("车主信息变更");
+		assertFalse(row(i).findViewById(R.id.iamgeSendToCarPostion).isEnabled());
+		// The home tab asks for the car on the first start.
+		MainCtrl home = tab(main, "MainCtrl");
+		shadowOf(Looper.getMainLooper()).idle();
+		home.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.btOk)
+				.performClick();
+		assertEquals(VIN, AppInfo.getSim(home));
+
+		openTab();
+		View send = row(i).findViewById(R.id.iamgeSendToCarPostion);
+		assertTrue(shown(row(i), R.id.iamgeSendToCarPostion) && send.isEnabled());
+		send.performClick();
+		assertEquals("您确定Send to car吗？", alertText());
+		pressAlertOk();
+		assertEquals("发送成功！", alertText());
+		JSONObject dest = server.data().destination(VIN);
+		assertEquals("您的常用地址已更新为王府井大街", dest.getString("Description"));
+		assertEquals("116.4108", dest.getString("Lon"));
+		assertEquals("39.915", dest.getString("Lat"));
+
+		// A notice without [lon,lat] cannot be sent.
+		pressAlertOk();
+		row(rowOf("保养提醒")).findViewById(R.id.iamgeSendToCarPostion).performClick();
+		pressAlertOk();
+		assertEquals("请求参数格式或参数内容错误！", alertText());
+	}
+
+	@Test
+	public void opensMapAndShare() throws Exception {
+		open();
+		int i = rowOf("位置分享");
+		assertEquals("娜娜：天安门广场\n", text(i, R.id.txtct));
+		row(rowOf("保养提醒")).findViewById(R.id.iamgeSharePostion).performClick();
+		assertEquals("数据有误，不能分享！", alertText());
+		assertEquals(null, shadowOf(news).getNextStartedActivity());
+
+		row(i).findViewById(R.id.iamgeMap).performClick();
+		NewsWeb web = next(news);
+		assertEquals(messages().get(i).getString("MapURL"), shadowOf((android.webkit.WebView) web
+				.findViewById(R.id.webView1)).getLastLoadedUrl());
+
+		row(i).findViewById(R.id.iamgeSharePostion).performClick();
+		PosShare share = next(news);
+		assertEquals("天安门广场", ((EditText) share.findViewById(R.id.editText1)).getText().toString());
+		assertEquals("116.3975,39.9033", share.getIntent().getStringExtra("Point"));
+	}
+
+	@Test
+	public void backOnceWarnsForTwoSeconds() throws Exception {
+		open();
+		news.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		TextView msg = ShadowToast.getLatestToast().getView().findViewById(R.id.message);
+		assertEquals("再按一次退出程序", msg.getText().toString());
+		assertFalse(news.isFinishing());
+		// After 2 s a press warns again instead of leaving (a second press in time ends the process).
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		ShadowToast.reset();
+		news.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNotNull(ShadowToast.getLatestToast());
+	}
+}
