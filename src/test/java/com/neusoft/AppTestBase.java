@@ -1,9 +1,12 @@
 package com.neusoft;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,11 +26,18 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.c61x.neusoft.R;
 import com.neusoft.Login.Login;
+import com.neusoft.MainCtrl.MainCtrl;
 import com.neusoft.server.CarServer;
 
 /**
@@ -40,6 +50,7 @@ public abstract class AppTestBase {
 
 	protected static final String PHONE = "13800138001";
 	protected static final String PASSWORD = "abc123";
+	protected static final String SENT = "指令发送成功，稍后请在消息中心查看结果。";
 
 	protected CarServer server;
 
@@ -64,7 +75,7 @@ public abstract class AppTestBase {
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -134,7 +145,82 @@ public abstract class AppTestBase {
 	/** Presses OK on the newest alert. */
 	protected static void pressAlertOk() {
 		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.btOk).performClick();
+		idle();
+	}
+
+	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the newest toast built on toast_view. */
+	protected static String toastViewText() {
+		return text(ShadowToast.getLatestToast().getView(), R.id.message);
+	}
+
+	/** A short press, as a finger gives it. */
+	protected static void press(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** The row the list shows at data position pos (after its header rows). */
+	protected static View row(ListView list, int pos) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + pos, null, list);
+	}
+
+	/** The number of rows (the list's header and footer left out). */
+	protected static int rowCount(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The rows' texts of view id. */
+	protected static List<String> texts(ListView list, int id) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < rowCount(list); i++) {
+			l.add(text(row(list, i), id));
+		}
+		return l;
+	}
+
+	/** The list's footer that loads more when clicked. */
+	protected static View footer(ListView list) {
+		return list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.xlistview_footer_content);
+	}
+
+	/** The activity's dialog fragment (the car picker, the PIN dialog, ...). */
+	protected static DialogFragment dialog(FragmentActivity a) {
+		idle();
+		return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
+	}
+
+	/** Types the PIN into the security dialog, presses its OK and returns the dialog. */
+	protected static DialogFragment pin(FragmentActivity a, String pin) {
+		DialogFragment d = dialog(a);
+		assertEquals("请输入安防密码", text(d.getView(), R.id.txtTitle));
+		((EditText) d.getView().findViewById(R.id.editPassword)).setText(pin);
+		d.getView().findViewById(R.id.btOk).performClick();
+		idle();
+		return d;
+	}
+
+	/** Logs in and opens the home tab; on the first login it shows the car picker. */
+	protected MainCtrl home() {
+		return tab(login(), "MainCtrl");
+	}
+
+	/** Presses OK in the home tab's first-login car picker: the first car, checked at login, is kept. */
+	protected static void keepFirstCar(MainCtrl home) {
+		dialog(home).getView().findViewById(R.id.btOk).performClick();
 	}
 
 	/** Logs in through the Login screen, typing the code that the SMS carried. */
@@ -144,15 +230,21 @@ public abstract class AppTestBase {
 
 	/** Logs in as another of the seed's users. */
 	protected BaicMonitorActivity login(String phone, String password) {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.editNum)).setText(phone);
-		((EditText) login.findViewById(R.id.editpassword)).setText(password);
+		Login login = loginScreen(phone, password);
 		login.findViewById(R.id.btnGetcode).performClick();
 		waitFor(() -> server.lastSms(phone) != null);
 		alertText();
 		((EditText) login.findViewById(R.id.editcode)).setText(code(server.lastSms(phone)));
 		login.findViewById(R.id.btnLogin).performClick();
 		return next(login);
+	}
+
+	/** The Login screen with the phone and password typed in. */
+	protected static Login loginScreen(String phone, String password) {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.editNum)).setText(phone);
+		((EditText) login.findViewById(R.id.editpassword)).setText(password);
+		return login;
 	}
 
 	protected static String code(String sms) {

@@ -2,15 +2,11 @@
 // the work that each SID does on it. Not part of the app.
 package com.neusoft.server;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -136,33 +132,11 @@ public class CarData {
 		}
 	}
 
-	/** The seed: system property carserver.seed, else seed.json on the class path, else beside this source. */
+	/** The seed: seed.json on the class path (the build copies it beside the compiled class). */
 	static String seedText() throws IOException {
-		String file = System.getProperty("carserver.seed");
-		InputStream in = file != null ? new FileInputStream(file) : CarData.class.getResourceAsStream("seed.json");
-		if (in != null) {
-			try {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			} finally {
-				in.close();
-			}
+		try (InputStream in = CarData.class.getResourceAsStream("seed.json")) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-		List<Path> starts = new ArrayList<Path>();
-		starts.add(Paths.get(System.getProperty("user.dir")).toAbsolutePath());
-		try {
-			starts.add(Paths.get(CarData.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-		} catch (Exception e) {
-			// no code source: the working directory is all there is
-		}
-		for (Path dir : starts) {
-			for (; dir != null; dir = dir.getParent()) {
-				Path p = dir.resolve("stubs/server/com/neusoft/server/seed.json");
-				if (Files.isRegularFile(p)) {
-					return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
-				}
-			}
-		}
-		throw new IOException("seed.json not found (set -Dcarserver.seed=<file>)");
 	}
 
 	// ---------------------------------------------------------------- dispatch

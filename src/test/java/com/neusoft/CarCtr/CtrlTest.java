@@ -24,12 +24,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,29 +39,20 @@ import com.neusoft.BaicMonitorActivity;
 import com.neusoft.CarCtr.Diagnosis.Diagnosis;
 import com.neusoft.CarCtr.RecentOperation.RecentOperation;
 import com.neusoft.Login.Login;
-import com.neusoft.MainCtrl.MainCtrl;
 import com.neusoft.server.CarServer;
 
 /** The control tab: engine start/stop, air conditioning, diagnosis, recent operations, leaving. */
 public class CtrlTest extends AppTestBase {
 
-	private static final String SENT = "指令发送成功，稍后请在消息中心查看结果。";
 	private static final String VIN = "LNBSCB3F1ED100001"; // the seed user's first car
 	private static final String PIN = "123456";
 
 	// ------------------------------------------------------------------ helpers
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Logs in, keeps the first car in the home tab's first-login picker, and opens the Ctrl tab. */
 	private Ctrl ctrl() {
 		BaicMonitorActivity main = login();
-		MainCtrl home = tab(main, "MainCtrl");
-		idle();
-		((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog")).getView()
-				.findViewById(R.id.btOk).performClick();
+		keepFirstCar(tab(main, "MainCtrl"));
 		return tab(main, "Ctrl");
 	}
 
@@ -75,48 +63,11 @@ public class CtrlTest extends AppTestBase {
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			View tile = grid.getChildAt(i);
 			if (label.equals(text(tile, R.id.txt_name))) {
-				View image = tile.findViewById(R.id.iamge);
-				long t = SystemClock.uptimeMillis();
-				image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-				image.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
-				idle();
+				press(tile.findViewById(R.id.iamge));
 				return;
 			}
 		}
 		throw new AssertionError("no tile " + label);
-	}
-
-	private static DialogFragment dialog(Ctrl ctrl) {
-		idle();
-		return (DialogFragment) ctrl.getSupportFragmentManager().findFragmentByTag("dialog");
-	}
-
-	/** Types the PIN into the security dialog, presses its OK and returns the dialog. */
-	private static DialogFragment pin(Ctrl ctrl, String pin) {
-		DialogFragment d = dialog(ctrl);
-		assertEquals("请输入安防密码", text(d.getView(), R.id.txtTitle));
-		((EditText) d.getView().findViewById(R.id.editPassword)).setText(pin);
-		d.getView().findViewById(R.id.btOk).performClick();
-		idle();
-		return d;
-	}
-
-	/** The message of the next alert after before, once the reply has come. */
-	private static String reply(AlertDialog before) {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-		return alertText();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String toast() {
-		return text(ShadowToast.getLatestToast().getView(), R.id.message);
 	}
 
 	/** The colour that a placeholder picture shows (null when it is no single picture: a selector). */
@@ -160,7 +111,7 @@ public class CtrlTest extends AppTestBase {
 
 		tap(ctrl, "远程启动引擎");
 		DialogFragment d = pin(ctrl, "  ");
-		assertEquals("请输入安防密码", toast());
+		assertEquals("请输入安防密码", toastViewText());
 		assertTrue(d.getDialog().isShowing());
 		assertEquals(before, operations().size());
 
@@ -173,7 +124,7 @@ public class CtrlTest extends AppTestBase {
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		tap(ctrl, "远程启动引擎");
 		pin(ctrl, PIN);
-		assertEquals(SENT, reply(shown));
+		assertEquals(SENT, nextAlertText(shown));
 		assertEquals("远程启动", operations().get(0));
 		assertTrue(server.data().engineStarted(VIN));
 		pressAlertOk();
@@ -181,7 +132,7 @@ public class CtrlTest extends AppTestBase {
 		shown = ShadowAlertDialog.getLatestAlertDialog();
 		tap(ctrl, "远程关闭引擎");
 		pin(ctrl, PIN);
-		assertEquals(SENT, reply(shown));
+		assertEquals(SENT, nextAlertText(shown));
 		assertEquals("远程熄火", operations().get(0));
 		assertFalse(server.data().engineStarted(VIN));
 		assertEquals(before + 2, operations().size());
@@ -216,7 +167,7 @@ public class CtrlTest extends AppTestBase {
 
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		v.findViewById(R.id.btOk).performClick();
-		assertEquals(SENT, reply(before));
+		assertEquals(SENT, nextAlertText(before));
 		assertEquals("开启空调20℃", operations().get(0));
 		pressAlertOk();
 
@@ -242,11 +193,7 @@ public class CtrlTest extends AppTestBase {
 		assertEquals("诊断建议：车辆正常!", text(diag, R.id.textInfo));
 		assertTrue(text(diag, R.id.txtTime).matches("诊断时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		ListView list = (ListView) diag.findViewById(R.id.listView1);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			rows.add(text(list.getAdapter().getView(i, null, list), R.id.txtitem));
-		}
-		assertEquals(List.of("发动机系统：正常", "制动系统：正常", "右后轮胎（C1234）胎压偏低"), rows);
+		assertEquals(List.of("发动机系统：正常", "制动系统：正常", "右后轮胎（C1234）胎压偏低"), texts(list, R.id.txtitem));
 
 		diag.findViewById(R.id.btUpdate).performClick();
 		assertEquals(View.VISIBLE, diag.findViewById(R.id.laycircle).getVisibility());
@@ -282,9 +229,8 @@ public class CtrlTest extends AppTestBase {
 
 	private static List<String> rows(ListView list) {
 		List<String> l = new ArrayList<String>();
-		int n = list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-		for (int i = 0; i < n; i++) {
-			View row = list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+		for (int i = 0; i < rowCount(list); i++) {
+			View row = row(list, i);
 			TextView state = (TextView) row.findViewById(R.id.txtState);
 			l.add(text(row, R.id.txtName) + "/" + state.getText()
 					+ (state.getCurrentTextColor() == Color.BLUE ? "/blue" : "/red")
@@ -314,8 +260,7 @@ public class CtrlTest extends AppTestBase {
 		assertEquals(List.of("开锁/成功/blue/2024-05-03 07:35:00", "远程启动/超时/red/2024-05-03 07:30:00",
 				"开锁/失败/red/2024-05-02 09:00:00"), first.subList(17, 20));
 
-		View footer = list.getAdapter().getView(list.getCount() - 1, null, list)
-				.findViewById(R.id.xlistview_footer_content);
+		View footer = footer(list);
 		int count = list.getCount();
 		footer.performClick();
 		waitFor(() -> list.getCount() == count + 1);
@@ -340,7 +285,7 @@ public class CtrlTest extends AppTestBase {
 		Ctrl ctrl = ctrl();
 		int toasts = ShadowToast.shownToastCount();
 		assertTrue(ctrl.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertEquals("再按一次退出程序", toast());
+		assertEquals("再按一次退出程序", toastViewText());
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertFalse(ctrl.isFinishing());
 		// a second press within 2 s would end the process (System.exit): not pressed here. After
@@ -348,7 +293,7 @@ public class CtrlTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		ctrl.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(toasts + 2, ShadowToast.shownToastCount());
-		assertEquals("再按一次退出程序", toast());
+		assertEquals("再按一次退出程序", toastViewText());
 		assertFalse(ctrl.isFinishing());
 	}
 }

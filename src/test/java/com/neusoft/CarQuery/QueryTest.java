@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -16,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
@@ -28,7 +26,6 @@ import android.widget.TextView;
 import com.c61x.neusoft.R;
 import com.neusoft.AppTestBase;
 import com.neusoft.BaicMonitorActivity;
-import com.neusoft.MainCtrl.MainCtrl;
 
 /** The car status tab: mileage, tyres and fuel of the selected car, loaded on choosing the tab. */
 public class QueryTest extends AppTestBase {
@@ -36,17 +33,10 @@ public class QueryTest extends AppTestBase {
 	/** Logs in, keeps the first car in the home tab's first-login picker, and chooses the Query tab. */
 	private Query query(String phone, String password) {
 		BaicMonitorActivity main = login(phone, password);
-		MainCtrl home = tab(main, "MainCtrl");
-		shadowOf(Looper.getMainLooper()).idle();
-		((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog")).getView()
-				.findViewById(R.id.btOk).performClick();
+		keepFirstCar(tab(main, "MainCtrl"));
 		Query query = tab(main, "Query");
 		waitFor(() -> !"无数据".equals(text(query, R.id.licheng)));
 		return query;
-	}
-
-	private static String text(Query q, int id) {
-		return ((TextView) q.findViewById(id)).getText().toString();
 	}
 
 	/** True when the tyre's text is all red. */
@@ -106,8 +96,7 @@ public class QueryTest extends AppTestBase {
 
 		// Back once asks for a second press within 2 s (which would end the process: not pressed)
 		assertTrue(q.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertEquals("再按一次退出程序",
-				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+		assertEquals("再按一次退出程序", toastViewText());
 		assertFalse(q.isFinishing());
 	}
 

@@ -35,13 +35,6 @@ public class StartTest extends AppTestBase {
 		return Robolectric.buildActivity(Logo.class, intent).setup().get();
 	}
 
-	private Login loginScreen(String phone, String password) {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.editNum)).setText(phone);
-		((EditText) login.findViewById(R.id.editpassword)).setText(password);
-		return login;
-	}
-
 	@Test
 	public void aCurrentVersionOpensLogin() {
 		Login login = next(launch());

@@ -21,16 +21,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.c61x.neusoft.R;
 import com.neusoft.AppInfo;
@@ -48,19 +44,11 @@ import com.neusoft.Map.ShareFriends.NewsWeb;
 /** The home tab (MainCtrl) and the screens of its menu, after a login against the stand-in. */
 public class MainCtrlTest extends AppTestBase {
 
-	private static final String SENT = "指令发送成功，稍后请在消息中心查看结果。";
 	// the seed's user PHONE: profile and first car
 	private static final String SEED_NAME = "张伟", SEED_NICK = "老张", SEED_SEX = "男",
 			SEED_IDCARD = "110101198001010010", SEED_VIN = "LNBSCB3F1ED100001";
 
 	// ------------------------------------------------------------------ helpers
-
-	/** Logs in and opens the home tab; the first-login car picker is showing. */
-	private MainCtrl home() {
-		MainCtrl home = tab(login(), "MainCtrl");
-		idle();
-		return home;
-	}
 
 	/** Logs in, opens the home tab and chooses car i in the first-login picker. */
 	private MainCtrl home(int car) {
@@ -69,17 +57,8 @@ public class MainCtrlTest extends AppTestBase {
 		return home;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static DialogFragment dialog(MainCtrl home) {
-		idle();
-		return (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
-	}
-
 	/** Row i of a list, laid out as the screen shows it. */
-	private static View row(ListView list, int i) {
+	private static View child(ListView list, int i) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
@@ -93,16 +72,8 @@ public class MainCtrlTest extends AppTestBase {
 
 	private static void pick(MainCtrl home, int car) {
 		View picker = dialog(home).getView();
-		row((ListView) picker.findViewById(R.id.listView), car).performClick();
+		child((ListView) picker.findViewById(R.id.listView), car).performClick();
 		picker.findViewById(R.id.btOk).performClick();
-		idle();
-	}
-
-	/** A short press, as a finger gives it. */
-	private static void press(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
 		idle();
 	}
 
@@ -113,28 +84,10 @@ public class MainCtrlTest extends AppTestBase {
 				.findViewById(item).performClick();
 	}
 
-	/** Types the PIN into the security dialog and presses its OK. */
-	private static void pin(MainCtrl home, String pin) {
-		View v = dialog(home).getView();
-		assertEquals("请输入安防密码", text(v, R.id.txtTitle));
-		((EditText) v.findViewById(R.id.editPassword)).setText(pin);
-		v.findViewById(R.id.btOk).performClick();
-		idle();
-	}
-
 	/** The text of the newest toast, plain or built on toast_view. */
 	private static String toast() {
 		String plain = toastText();
-		return plain != null ? plain
-				: text(ShadowToast.getLatestToast().getView(), R.id.message);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
+		return plain != null ? plain : toastViewText();
 	}
 
 	private static void type(Activity a, int id, String s) {
@@ -145,16 +98,7 @@ public class MainCtrlTest extends AppTestBase {
 	private static String send(Activity a) {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		a.findViewById(R.id.btok).performClick();
-		return reply(before);
-	}
-
-	/** The message of the next alert after before, once the reply has come. */
-	private static String reply(AlertDialog before) {
-		waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != before && d != null && d.isShowing() && d.getWindow().findViewById(R.id.txtMsg) != null;
-		});
-		return alertText();
+		return nextAlertText(before);
 	}
 
 	private CarInfo car(int i) {
@@ -170,12 +114,12 @@ public class MainCtrlTest extends AppTestBase {
 		ListView list = (ListView) picker.findViewById(R.id.listView);
 		assertEquals(AppInfo.lstCarInfos.size(), list.getAdapter().getCount());
 		assertEquals("当前使用车辆/车牌号未知", text(home, R.id.txtCarName));
-		assertEquals("车牌号：" + car(1).getBrandNumber(), text(row(list, 1), R.id.txtCard));
-		assertTrue(checked(row(list, 0)));
+		assertEquals("车牌号：" + car(1).getBrandNumber(), text(child(list, 1), R.id.txtCard));
+		assertTrue(checked(child(list, 0)));
 
-		row(list, 1).performClick();
-		assertFalse(checked(row(list, 0)));
-		assertTrue(checked(row(list, 1)));
+		child(list, 1).performClick();
+		assertFalse(checked(child(list, 0)));
+		assertTrue(checked(child(list, 1)));
 		picker.findViewById(R.id.btOk).performClick();
 		idle();
 
@@ -201,7 +145,7 @@ public class MainCtrlTest extends AppTestBase {
 			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 			press(home.findViewById(buttons[i]));
 			pin(home, pin);
-			assertEquals(SENT, reply(before));
+			assertEquals(SENT, nextAlertText(before));
 			pressAlertOk();
 			JSONObject op = server.data().operations(vin).get(0);
 			assertEquals(names[i], op.getString("Name"));
@@ -214,7 +158,7 @@ public class MainCtrlTest extends AppTestBase {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		press(home.findViewById(R.id.lock));
 		pin(home, pin + "9");
-		assertEquals("安防密码错误", reply(before));
+		assertEquals("安防密码错误", nextAlertText(before));
 		pressAlertOk();
 
 		// an empty PIN sends nothing: the dialog stays with its hint
@@ -307,10 +251,10 @@ public class MainCtrlTest extends AppTestBase {
 		menu(home, R.id.lCar);
 		ChangeCar cc = next(home);
 		ListView list = (ListView) cc.findViewById(R.id.listView1);
-		assertTrue(checked(row(list, 0)));
-		assertFalse(checked(row(list, 1)));
-		row(list, 1).performClick();
-		assertTrue(checked(row(list, 1)));
+		assertTrue(checked(child(list, 0)));
+		assertFalse(checked(child(list, 1)));
+		child(list, 1).performClick();
+		assertTrue(checked(child(list, 1)));
 		cc.findViewById(R.id.btOK).performClick();
 		idle();
 		assertTrue(cc.isFinishing());

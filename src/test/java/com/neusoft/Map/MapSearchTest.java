@@ -27,10 +27,6 @@ public class MapSearchTest extends MapTestBase {
 		return (ListView) a.findViewById(R.id.xListView);
 	}
 
-	private static View footer(ListView list) {
-		return list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.xlistview_footer_content);
-	}
-
 	private static void search(android.app.Activity a) {
 		a.findViewById(R.id.bt_search).performClick();
 		waitFor(() -> alertShows() || list(a).getVisibility() == View.VISIBLE);
@@ -46,12 +42,12 @@ public class MapSearchTest extends MapTestBase {
 		assertEquals(View.GONE, list.getVisibility());
 
 		search(around); // no type chosen: every type, within the stand-in's 5 km
-		assertEquals(20, count(list));
+		assertEquals(20, rowCount(list));
 		assertEquals("北京饭店", text(row(list, 0), R.id.txtName));
 		footer(list).performClick();
-		waitFor(() -> count(list) == 22);
+		waitFor(() -> rowCount(list) == 22);
 		assertEquals(View.GONE, footer(list).getVisibility());
-		List<String> metres = column(list, R.id.txtDistance);
+		List<String> metres = texts(list, R.id.txtDistance);
 		for (int i = 0; i < metres.size(); i++) {
 			assertTrue(metres.get(i), metres.get(i).matches("\\d+M"));
 			assertTrue(i == 0 || Integer.parseInt(metres.get(i).replace("M", "")) >= Integer.parseInt(metres.get(i - 1).replace("M", "")));
@@ -64,8 +60,8 @@ public class MapSearchTest extends MapTestBase {
 		assertEquals("医院", text(around, R.id.bt_type));
 		assertEquals("1Km", text(around, R.id.bt_Radius));
 		search(around);
-		waitFor(() -> count(list) == 2);
-		assertEquals(List.of("协和医院", "北京医院"), column(list, R.id.txtName));
+		waitFor(() -> rowCount(list) == 2);
+		assertEquals(List.of("协和医院", "北京医院"), texts(list, R.id.txtName));
 		View first = row(list, 0);
 		assertEquals("地址：北京市北京市东城区帅府园1号", text(first, R.id.textAddr));
 		assertEquals("电话：010-69156114", text(first, R.id.txtPone));
@@ -74,8 +70,8 @@ public class MapSearchTest extends MapTestBase {
 		around.findViewById(R.id.bt_Radius).performClick();
 		popupItem(R.id.l2km);
 		search(around);
-		waitFor(() -> count(list) == 3);
-		assertEquals("同仁医院", column(list, R.id.txtName).get(2));
+		waitFor(() -> rowCount(list) == 3);
+		assertEquals("同仁医院", texts(list, R.id.txtName).get(2));
 
 		around.finish(); // nothing within 1 km of the Bund's viewpoint is a hospital: 0204
 		tapWithFix(map, 0, 121.4900, 31.2397);
@@ -109,14 +105,14 @@ public class MapSearchTest extends MapTestBase {
 		((EditText) keyword.findViewById(R.id.edittext)).setText("饭店");
 		search(keyword);
 		ListView list = list(keyword);
-		assertEquals(List.of("北京饭店", "新侨饭店"), column(list, R.id.txtName));
+		assertEquals(List.of("北京饭店", "新侨饭店"), texts(list, R.id.txtName));
 		assertEquals("地址：北京市北京市东城区东长安街33号", text(row(list, 0), R.id.textAddr));
 
 		province.setSelection(8);
 		idle();
 		assertEquals("上海市", city.getSelectedItem());
 		search(keyword);
-		waitFor(() -> count(list) == 1);
+		waitFor(() -> rowCount(list) == 1);
 		assertEquals("外滩和平饭店", text(row(list, 0), R.id.txtName));
 		assertEquals("电话：021-61386888", text(row(list, 0), R.id.txtPone));
 	}

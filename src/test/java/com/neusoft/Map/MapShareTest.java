@@ -99,7 +99,7 @@ public class MapShareTest extends MapTestBase {
 		((EditText) keyword.findViewById(R.id.edittext)).setText("同仁");
 		keyword.findViewById(R.id.bt_search).performClick();
 		ListView results = (ListView) keyword.findViewById(R.id.xListView);
-		waitFor(() -> count(results) == 1);
+		waitFor(() -> rowCount(results) == 1);
 		row(results, 0).findViewById(R.id.iamgeShare).performClick();
 		PosShare share = next(keyword);
 		String place = "同仁医院 地址：北京市北京市东城区东交民巷1号 电话：010-58269911";
@@ -109,10 +109,10 @@ public class MapShareTest extends MapTestBase {
 		share.findViewById(R.id.btcarfriends).performClick();
 		ShareFriends friends = next(share);
 		ListView list = (ListView) friends.findViewById(R.id.listView1);
-		waitFor(() -> count(list) == 2);
+		waitFor(() -> rowCount(list) == 2);
 		assertEquals("车友", text(friends, R.id.txttitle));
-		assertEquals(List.of("娜娜", "强哥"), column(list, R.id.txtname));
-		assertEquals(List.of(NANA, QIANGGE), column(list, R.id.txtnum));
+		assertEquals(List.of("娜娜", "强哥"), texts(list, R.id.txtname));
+		assertEquals(List.of(NANA, QIANGGE), texts(list, R.id.txtnum));
 
 		friends.findViewById(R.id.btSend).performClick();
 		assertEquals("请勾选车友进行分享!", alertText());
@@ -144,7 +144,7 @@ public class MapShareTest extends MapTestBase {
 		ShareAddrFriends contacts = next(share);
 		ListView list = (ListView) contacts.findViewById(R.id.listView1);
 		assertEquals("通讯录", text(contacts, R.id.txttitle));
-		assertEquals(List.of("Alice", "王芳", "张三", "110报警"), column(list, R.id.txtname));
+		assertEquals(List.of("Alice", "王芳", "张三", "110报警"), texts(list, R.id.txtname));
 
 		contacts.findViewById(R.id.btSend).performClick();
 		assertEquals("请勾选通讯录好友进行分享!", alertText());
@@ -188,7 +188,7 @@ public class MapShareTest extends MapTestBase {
 	public void backTwiceToLeave() {
 		Map map = map(false);
 		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals("再按一次退出程序", text(ShadowToast.getLatestToast().getView(), R.id.message));
+		assertEquals("再按一次退出程序", toastViewText());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(2, ShadowToast.shownToastCount());

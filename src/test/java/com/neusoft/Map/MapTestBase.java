@@ -2,30 +2,21 @@ package com.neusoft.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.c61x.neusoft.R;
 import com.neusoft.AppTestBase;
 import com.neusoft.BaicMonitorActivity;
-import com.neusoft.MainCtrl.MainCtrl;
 
 /** The Map tab after a login, its tiles, the phone's GPS fix and the result lists. */
 abstract class MapTestBase extends AppTestBase {
@@ -37,17 +28,10 @@ abstract class MapTestBase extends AppTestBase {
 	Map map(boolean selectCar) {
 		BaicMonitorActivity main = login();
 		if (selectCar) {
-			MainCtrl home = tab(main, "MainCtrl");
-			idle();
-			DialogFragment picker = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
-			picker.getView().findViewById(R.id.btOk).performClick();
+			keepFirstCar(tab(main, "MainCtrl"));
 			idle();
 		}
 		return tab(main, "Map");
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static LocationManager locations() {
@@ -99,31 +83,5 @@ abstract class MapTestBase extends AppTestBase {
 	static String reply() {
 		waitFor(MapTestBase::alertShows);
 		return alertText();
-	}
-
-	static View row(ListView list, int pos) {
-		return list.getAdapter().getView(list.getHeaderViewsCount() + pos, null, list);
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	/** The number of rows (the list's header and footer left out). */
-	static int count(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** The rows' texts of view id. */
-	static List<String> column(ListView list, int id) {
-		List<String> l = new ArrayList<String>();
-		for (int i = 0; i < count(list); i++) {
-			l.add(text(row(list, i), id));
-		}
-		return l;
 	}
 }

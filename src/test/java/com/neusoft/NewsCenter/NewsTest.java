@@ -22,7 +22,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.c61x.neusoft.R;
 import com.neusoft.AppInfo;
@@ -50,21 +49,17 @@ public class NewsTest extends AppTestBase {
 	private void openTab() {
 		news = tab(main, "News");
 		list = (XListView) news.findViewById(R.id.xListView);
-		waitFor(() -> rows() > 0);
-	}
-
-	private int rows() {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+		waitFor(() -> rowCount(list) > 0);
 	}
 
 	/** Data row i as the list draws it. */
 	private View row(int i) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+		idle();
+		return row(list, i);
 	}
 
 	private String text(int i, int id) {
-		return ((TextView) row(i).findViewById(id)).getText().toString();
+		return text(row(i), id);
 	}
 
 	private boolean shown(View row, int id) {
@@ -78,7 +73,7 @@ public class NewsTest extends AppTestBase {
 
 	/** The row of the server's message with this title. */
 	private int rowOf(String title) {
-		for (int i = 0; i < rows(); i++) {
+		for (int i = 0; i < rowCount(list); i++) {
 			if (text(i, R.id.txttitle).equals(title)) {
 				return i;
 			}
@@ -116,7 +111,7 @@ public class NewsTest extends AppTestBase {
 		}
 		openTab();
 		List<JSONObject> all = messages();
-		assertEquals(20, rows());
+		assertEquals(20, rowCount(list));
 		assertEquals(all.get(0).getString("Content") + "\n", text(0, R.id.txtct));
 		assertEquals("（未读）", text(0, R.id.txtread));
 		row(0).performClick();
@@ -125,19 +120,19 @@ public class NewsTest extends AppTestBase {
 		// The footer asks for the messages older than the last row.
 		View footer = list.findViewById(R.id.xlistview_footer_content);
 		footer.performClick();
-		waitFor(() -> rows() == all.size());
-		assertEquals("系统通知", text(rows() - 1, R.id.txttitle));
-		assertEquals("服务中心：车主开放日活动地点北京饭店\n", text(rows() - 1, R.id.txtct));
-		assertFalse(shown(row(rows() - 1), R.id.txtread));
+		waitFor(() -> rowCount(list) == all.size());
+		assertEquals("系统通知", text(rowCount(list) - 1, R.id.txttitle));
+		assertEquals("服务中心：车主开放日活动地点北京饭店\n", text(rowCount(list) - 1, R.id.txtct));
+		assertFalse(shown(row(rowCount(list) - 1), R.id.txtread));
 		// Nothing older: 0204 ends loading and the footer goes.
 		footer.performClick();
 		waitFor(() -> footer.getVisibility() == View.GONE);
-		assertEquals(all.size(), rows());
+		assertEquals(all.size(), rowCount(list));
 
 		// Pulling down asks for what is newer than the first row.
 		carCommand();
 		pullDown();
-		waitFor(() -> rows() == all.size() + 1);
+		waitFor(() -> rowCount(list) == all.size() + 1);
 		assertEquals(messages().get(0).getString("Content") + "\n", text(0, R.id.txtct));
 		assertEquals(all.get(0).getString("Content") + "\n", text(1, R.id.txtct));
 	}
@@ -147,7 +142,7 @@ public class NewsTest extends AppTestBase {
 		open();
 		View del = news.findViewById(R.id.btDel);
 		assertTrue(del.isShown());
-		int before = rows();
+		int before = rowCount(list);
 		String first = text(0, R.id.txttitle), second = text(1, R.id.txttitle);
 		del.performClick();
 		assertTrue(shown(row(0), R.id.floating_button));
@@ -156,7 +151,7 @@ public class NewsTest extends AppTestBase {
 		del.performClick();
 		assertEquals("您确定删除吗？", alertText());
 		pressAlertOk();
-		waitFor(() -> rows() == before - 2);
+		waitFor(() -> rowCount(list) == before - 2);
 		assertEquals(before - 2, messages().size());
 		for (JSONObject m : messages()) {
 			assertFalse(m.getString("Title").equals(first) || m.getString("Title").equals(second));
@@ -193,9 +188,7 @@ public class NewsTest extends AppTestBase {
 		assertFalse(row(i).findViewById(R.id.iamgeSendToCarPostion).isEnabled());
 		// The home tab asks for the car on the first start.
 		MainCtrl home = tab(main, "MainCtrl");
-		shadowOf(Looper.getMainLooper()).idle();
-		home.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.btOk)
-				.performClick();
+		keepFirstCar(home);
 		assertEquals(VIN, AppInfo.getSim(home));
 
 		openTab();
@@ -241,8 +234,7 @@ public class NewsTest extends AppTestBase {
 	public void backOnceWarnsForTwoSeconds() throws Exception {
 		open();
 		news.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		TextView msg = ShadowToast.getLatestToast().getView().findViewById(R.id.message);
-		assertEquals("再按一次退出程序", msg.getText().toString());
+		assertEquals("再按一次退出程序", toastViewText());
 		assertFalse(news.isFinishing());
 		// After 2 s a press warns again instead of leaving (a second press in time ends the process).
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));

@@ -12,12 +12,13 @@ import android.os.Looper;
 
 /**
  * Registers the app's listener with Android's LocationManager and wraps each fix in an
- * AMapLocation. The SDK's network provider name "lbs" is served by GPS_PROVIDER. As in the SDK, a
- * negative minTime asks for a single fix: the updates stop after the first one.
+ * AMapLocation. The provider name "lbs" that the app passes is served by GPS_PROVIDER. The app
+ * passes a negative minTime and never removes its listener, so a negative minTime is taken as a
+ * single fix: the updates stop after the first one.
  */
 public class LocationManagerProxy {
 
-	/** The SDK's name for its network provider, which the app passes. */
+	/** The provider name that the app passes. */
 	private static final String AMAP_NETWORK = "lbs";
 
 	private final LocationManager locationManager;
@@ -76,7 +77,7 @@ public class LocationManagerProxy {
 					minDistance, forward, Looper.getMainLooper());
 		} catch (RuntimeException e) {
 			// IllegalArgumentException for an unknown provider, SecurityException without the
-			// location permission: report a failed fix, as the SDK does.
+			// location permission: report a failed fix.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 				@Override

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -57,34 +56,13 @@ public class FriendsTest extends AppTestBase {
 		return (ListView) friends.findViewById(R.id.listView1);
 	}
 
-	/** The row the list shows at data position pos (after its header rows). */
-	private static View row(ListView list, int pos) {
-		return list.getAdapter().getView(list.getHeaderViewsCount() + pos, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static List<String> names(ListView list) {
-		List<String> l = new ArrayList<String>();
-		for (int i = 0; i < list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount(); i++) {
-			l.add(text(row(list, i), R.id.txtname));
-		}
-		return l;
-	}
-
-	private void home() {
-		home = tab(login(), "MainCtrl");
-	}
-
 	@Test
 	public void listsFriendsRemovesThemAndShowsTheEmptyLabel() {
-		home();
+		home = home();
 		Friends friends = openFriends();
 		ListView list = list(friends);
 		assertEquals(View.GONE, friends.findViewById(R.id.txtMsgLabel).getVisibility());
-		assertEquals(List.of("娜娜", "强哥"), names(list));
+		assertEquals(List.of("娜娜", "强哥"), texts(list, R.id.txtname));
 		View nana = row(list, 0);
 		assertEquals("13800138002", text(nana, R.id.txtnum));
 		assertEquals(R.drawable.pic_women, picture(nana));
@@ -98,7 +76,7 @@ public class FriendsTest extends AppTestBase {
 		assertEquals("您确定解除好友关系吗？", alertText());
 		pressAlertOk();
 		waitFor(() -> list.getCount() == 1);
-		assertEquals(List.of("强哥"), names(list));
+		assertEquals(List.of("强哥"), texts(list, R.id.txtname));
 		assertEquals(List.of("1003"), server.data().friendIds(PHONE));
 		assertFalse(server.data().friendIds("13800138002").contains(server.data().userId(PHONE)));
 
@@ -123,7 +101,7 @@ public class FriendsTest extends AppTestBase {
 	/** 添加 opens the search in the user's own city; empty nickname and no row checked are refused. */
 	@Test
 	public void searchesByNicknameInTheCityAndAsksOne() throws Exception {
-		home();
+		home = home();
 		Friends friends = openFriends();
 		setMenu(friends, R.id.lAdd);
 		CarFriendsAllSearch search = next(friends);
@@ -140,7 +118,7 @@ public class FriendsTest extends AppTestBase {
 		search.findViewById(R.id.bt_search).performClick();
 		ListView list = (ListView) search.findViewById(R.id.xListView);
 		waitFor(() -> list.getVisibility() == View.VISIBLE);
-		assertEquals(List.of("小宇"), names(list));
+		assertEquals(List.of("小宇"), texts(list, R.id.txtname));
 		assertEquals("13800138005", text(row(list, 0), R.id.txtnum));
 
 		search.findViewById(R.id.btOK).performClick();
@@ -162,7 +140,7 @@ public class FriendsTest extends AppTestBase {
 	/** Another province and city are searched 20 users a page; the footer loads the rest. */
 	@Test
 	public void searchPagesThroughTheChosenCity() {
-		home();
+		home = home();
 		Friends friends = openFriends();
 		setMenu(friends, R.id.lAdd);
 		CarFriendsAllSearch search = next(friends);
@@ -176,22 +154,17 @@ public class FriendsTest extends AppTestBase {
 		search.findViewById(R.id.bt_search).performClick();
 		ListView list = (ListView) search.findViewById(R.id.xListView);
 		waitFor(() -> list.getVisibility() == View.VISIBLE);
-		List<String> shown = names(list);
+		List<String> shown = texts(list, R.id.txtname);
 		assertEquals(20, shown.size());
 		assertEquals("津门车友01", shown.get(0));
 		assertEquals("津门车友20", shown.get(19));
 
 		View footer = footer(list);
 		footer.performClick();
-		waitFor(() -> names(list).size() == 21);
-		assertEquals("津门车友21", names(list).get(20));
+		waitFor(() -> texts(list, R.id.txtname).size() == 21);
+		assertEquals("津门车友21", texts(list, R.id.txtname).get(20));
 		footer.performClick();
 		waitFor(() -> footer.getVisibility() == View.GONE);
-		assertEquals(21, names(list).size());
-	}
-
-	/** The list's footer that loads more when clicked. */
-	static View footer(ListView list) {
-		return list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.xlistview_footer_content);
+		assertEquals(21, texts(list, R.id.txtname).size());
 	}
 }

@@ -18,12 +18,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.c61x.neusoft.R;
 import com.neusoft.AppInfo;
@@ -40,28 +38,12 @@ public class PoiCollectionTest extends AppTestBase {
 		poi.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		poi.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 0, 0));
 		PoiCollection poiCollection = next(home);
-		waitFor(() -> names(list(poiCollection)).size() > 0);
+		waitFor(() -> texts(list(poiCollection), R.id.txtName).size() > 0);
 		return poiCollection;
 	}
 
 	private static ListView list(PoiCollection p) {
 		return (ListView) p.findViewById(R.id.xListView);
-	}
-
-	private static View row(ListView list, int pos) {
-		return list.getAdapter().getView(list.getHeaderViewsCount() + pos, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static List<String> names(ListView list) {
-		List<String> l = new ArrayList<String>();
-		for (int i = 0; i < list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount(); i++) {
-			l.add(text(row(list, i), R.id.txtName));
-		}
-		return l;
 	}
 
 	/** Another favourite stored through the service (SID 12), as the map's search screens store them. */
@@ -82,21 +64,20 @@ public class PoiCollectionTest extends AppTestBase {
 	/** Pages of 20 by the last collection ID; the delete button checks rows and deletes them. */
 	@Test
 	public void listsFavouritesByPagesAndDeletesTheChecked() throws Exception {
-		MainCtrl home = tab(login(), "MainCtrl");
+		MainCtrl home = home();
 		for (int i = 1; i <= 20; i++) {
 			store(String.format("T%02d", i), String.format("收藏%02d", i));
 		}
 		PoiCollection p = open(home);
 		ListView list = list(p);
-		List<String> shown = names(list);
+		List<String> shown = texts(list, R.id.txtName);
 		assertEquals(20, shown.size());
 		assertEquals("收藏20", shown.get(0));
 		assertEquals("收藏01", shown.get(19));
-		View footer = list.getAdapter().getView(list.getCount() - 1, null, list)
-				.findViewById(R.id.xlistview_footer_content);
+		View footer = footer(list);
 		footer.performClick();
-		waitFor(() -> names(list).size() == 22);
-		assertEquals(List.of("协和医院", "北京饭店"), names(list).subList(20, 22));
+		waitFor(() -> texts(list, R.id.txtName).size() == 22);
+		assertEquals(List.of("协和医院", "北京饭店"), texts(list, R.id.txtName).subList(20, 22));
 		View seeded = row(list, 21);
 		assertEquals("地址：北京市北京市东城区东长安街33号", text(seeded, R.id.textAddr));
 		assertEquals("电话：010-65137766", text(seeded, R.id.txtPone));
@@ -113,9 +94,9 @@ public class PoiCollectionTest extends AppTestBase {
 		del.performClick();
 		assertEquals("您确定删除吗？", alertText());
 		pressAlertOk();
-		waitFor(() -> names(list).size() == 20);
-		assertFalse(names(list).contains("收藏20"));
-		assertFalse(names(list).contains("北京饭店"));
+		waitFor(() -> texts(list, R.id.txtName).size() == 20);
+		assertFalse(texts(list, R.id.txtName).contains("收藏20"));
+		assertFalse(texts(list, R.id.txtName).contains("北京饭店"));
 		List<String> stored = new ArrayList<String>();
 		for (JSONObject f : server.data().favourites(PHONE)) {
 			stored.add(f.getString("POIID"));
@@ -128,10 +109,8 @@ public class PoiCollectionTest extends AppTestBase {
 	/** With the car chosen on the home tab, a favourite goes to the car; the share icon opens PosShare. */
 	@Test
 	public void sendsAFavouriteToTheCarAndSharesIt() throws Exception {
-		MainCtrl home = tab(login(), "MainCtrl");
-		waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-		DialogFragment cars = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
-		cars.getDialog().findViewById(R.id.btOk).performClick(); // the first car, checked at login
+		MainCtrl home = home();
+		keepFirstCar(home);
 		String vin = AppInfo.getSim(home);
 		assertFalse(vin.isEmpty());
 
