@@ -44,11 +44,8 @@ public class AppInfo {
 	private static final String ID_CHECK_CODES = "10X98765432";
 
 	public static Bitmap readBitMap(Context context, int resId) {
-		BitmapFactory.Options opt = new BitmapFactory.Options();
-		opt.inPurgeable = true;
-		opt.inInputShareable = true;
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		return BitmapFactory.decodeStream(is);
 	}
 
 	/** True when the activity of that class is the one in front (see BaseActivity.onResume). */

@@ -13,7 +13,7 @@ public class CityContent {
 	public static final Map<String, String> CITYTOCODE = new HashMap<String, String>();
 
 	/** One row per province: its name and code, then name and code of each of its cities. */
-	private static final String[][] CODES = {
+	static final String[][] CODES = {
 			{ "北京", "110000", "北京市", "110100" },
 			{ "天津", "120000", "天津市", "120100" },
 			{ "河北", "130000", "石家庄市", "130100", "唐山市", "130200", "保定市", "130600" },
