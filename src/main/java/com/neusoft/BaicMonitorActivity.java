@@ -18,7 +18,9 @@ import com.neusoft.NewsCenter.News;
 
 /**
  * The main screen after login: five tabs, car status, control, home (shown first), map and
- * messages. Choosing the status or message tab tells that screen to load its content.
+ * messages. Choosing the status or message tab tells that screen to load its content. A tab's
+ * screen starts afresh each time the tab is chosen (FLAG_ACTIVITY_CLEAR_TOP), as the screens are
+ * written for: News begins with an empty list and Ctrl reads the selected car in onCreate.
  */
 public class BaicMonitorActivity extends TabActivity {
 
@@ -60,6 +62,6 @@ public class BaicMonitorActivity extends TabActivity {
 				new BitmapDrawable(getResources(), AppInfo.readBitMap(this, normal)));
 		((ImageView) indicator.findViewById(R.id.imageView1)).setImageDrawable(icon);
 		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(indicator)
-				.setContent(new Intent(this, activity)));
+				.setContent(new Intent(this, activity).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
 	}
 }

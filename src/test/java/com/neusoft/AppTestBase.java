@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -15,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -57,6 +59,7 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() throws Exception {
 		server = CarServer.start(0);
+		tabs.clear();
 		AppInfo.url_service = server.url();
 		AppInfo.security_key = "";
 		AppInfo.lstCarInfos.clear();
@@ -103,23 +106,46 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Each main screen's tab activities, as its LocalActivityManager keeps them. */
+	private static final Map<BaicMonitorActivity, Map<String, ActivityController<? extends Activity>>> tabs =
+			new HashMap<>();
+
 	/**
-	 * Builds the activity that a tab of the main screen holds, then chooses the tab: a TabHost
-	 * starts the tab's activity before it tells the listener (which sends the News and Query
-	 * loads).
+	 * Chooses a tab of the main screen as its LocalActivityManager would: the tab's activity is
+	 * built once and resumed again when the tab is chosen again, unless the tab's intent carries
+	 * FLAG_ACTIVITY_CLEAR_TOP, which destroys it and builds a new one. The tab left is paused. A
+	 * TabHost starts the tab's activity before it tells the listener (which sends the News and
+	 * Query loads); choosing the tab in front does nothing.
 	 */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T tab(BaicMonitorActivity main, String tag) {
-		ShadowTabHost host = shadowOf(main.getTabHost());
-		Intent intent = shadowOf(host.getSpecByTag(tag)).getContentAsIntent();
-		try {
-			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			T child = Robolectric.buildActivity(cls, intent).setup().get();
-			main.getTabHost().setCurrentTabByTag(tag);
-			return child;
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
+		Map<String, ActivityController<? extends Activity>> held = tabs.computeIfAbsent(main, m -> new HashMap<>());
+		String front = main.getTabHost().getCurrentTabTag();
+		ActivityController<? extends Activity> chosen = held.get(tag);
+		if (chosen != null && tag.equals(front)) {
+			return (T) chosen.get();
 		}
+		if (held.get(front) != null) {
+			held.get(front).pause();
+		}
+		Intent intent = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		if (chosen != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			chosen.stop().destroy();
+			chosen = null;
+		}
+		if (chosen == null) {
+			try {
+				chosen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+						.asSubclass(Activity.class), intent).setup();
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			held.put(tag, chosen);
+		} else {
+			chosen.resume();
+		}
+		main.getTabHost().setCurrentTabByTag(tag);
+		return (T) chosen.get();
 	}
 
 	/** The text of the newest alert, once it shows (a progress dialog is an AlertDialog too: wait past it). */
@@ -195,6 +221,21 @@ public abstract class AppTestBase {
 	/** The list's footer that loads more when clicked. */
 	protected static View footer(ListView list) {
 		return list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.xlistview_footer_content);
+	}
+
+	/** Row i of a list, laid out as the screen shows it. */
+	protected static View child(ListView list, int i) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.getChildAt(i);
+	}
+
+	/** Opens the home menu and taps one of its items. */
+	protected static void menu(MainCtrl home, int item) {
+		home.findViewById(R.id.btMy).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(item).performClick();
 	}
 
 	/** The activity's dialog fragment (the car picker, the PIN dialog, ...). */

@@ -316,7 +316,10 @@ public class CarData {
 		return ok(new JSONObject().put("FriendInfos", list));
 	}
 
-	/** SID 9: f=0 newer than id, f=1 older than id; id="" from the newest. */
+	/**
+	 * SID 9: f=0 newer than id, f=1 older than id; id="" from the newest. An empty page is 0200
+	 * with no messages: News ends the refresh, or turns loading off for an empty older page.
+	 */
 	private Reply messageList(String phone, Map<String, String> p) throws JSONException {
 		String f = opt(p, "f");
 		String id = opt(p, "id");
@@ -333,7 +336,7 @@ public class CarData {
 		} else {
 			page = first(after(all, Long.parseLong(id), false), PAGE);
 		}
-		return page.isEmpty() ? code("0204") : ok(new JSONObject().put("Messages", list(page, MSG_KEYS)));
+		return ok(new JSONObject().put("Messages", list(page, MSG_KEYS)));
 	}
 
 	/** SID 10: id=ID1,ID2,... */

@@ -39,6 +39,8 @@ import com.neusoft.BaicMonitorActivity;
 import com.neusoft.CarCtr.Diagnosis.Diagnosis;
 import com.neusoft.CarCtr.RecentOperation.RecentOperation;
 import com.neusoft.Login.Login;
+import com.neusoft.MainCtrl.MainCtrl;
+import com.neusoft.MainCtrl.ChangeCar.ChangeCar;
 import com.neusoft.server.CarServer;
 
 /** The control tab: engine start/stop, air conditioning, diagnosis, recent operations, leaving. */
@@ -136,6 +138,29 @@ public class CtrlTest extends AppTestBase {
 		assertEquals("远程熄火", operations().get(0));
 		assertFalse(server.data().engineStarted(VIN));
 		assertEquals(before + 2, operations().size());
+	}
+
+	@Test
+	public void ctrlChosenAgainCommandsTheCarChangedSince() throws Exception {
+		BaicMonitorActivity main = login();
+		MainCtrl home = tab(main, "MainCtrl");
+		keepFirstCar(home);
+		tab(main, "Ctrl");
+		tab(main, "MainCtrl");
+		menu(home, R.id.lCar);
+		ChangeCar cc = next(home);
+		child((ListView) cc.findViewById(R.id.listView1), 1).performClick();
+		cc.findViewById(R.id.btOK).performClick();
+		String vin = AppInfo.lstCarInfos.get(1).getVin();
+		assertEquals(vin, AppInfo.getSim(home));
+
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		Ctrl ctrl = tab(main, "Ctrl");
+		tap(ctrl, "远程启动引擎");
+		pin(ctrl, PIN);
+		assertEquals(SENT, nextAlertText(before));
+		assertTrue(server.data().engineStarted(vin));
+		assertFalse(server.data().engineStarted(VIN));
 	}
 
 	// ------------------------------------------------------------------ air conditioning

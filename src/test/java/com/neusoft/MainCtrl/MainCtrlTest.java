@@ -57,14 +57,6 @@ public class MainCtrlTest extends AppTestBase {
 		return home;
 	}
 
-	/** Row i of a list, laid out as the screen shows it. */
-	private static View child(ListView list, int i) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.getChildAt(i);
-	}
-
 	private static boolean checked(View row) {
 		return shadowOf(row.findViewById(R.id.check).getBackground()).getCreatedFromResId()
 				== R.drawable.btn_xuanzhong_sel;
@@ -75,13 +67,6 @@ public class MainCtrlTest extends AppTestBase {
 		child((ListView) picker.findViewById(R.id.listView), car).performClick();
 		picker.findViewById(R.id.btOk).performClick();
 		idle();
-	}
-
-	/** Opens the home menu and taps one of its items. */
-	private static void menu(MainCtrl home, int item) {
-		home.findViewById(R.id.btMy).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(item).performClick();
 	}
 
 	/** The text of the newest toast, plain or built on toast_view. */

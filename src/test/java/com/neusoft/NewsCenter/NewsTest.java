@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -46,10 +47,13 @@ public class NewsTest extends AppTestBase {
 		openTab();
 	}
 
+	/** Chooses the News tab and waits until its load has ended. */
 	private void openTab() {
 		news = tab(main, "News");
 		list = (XListView) news.findViewById(R.id.xListView);
-		waitFor(() -> rowCount(list) > 0);
+		idle();
+		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> !loading.isShowing());
 	}
 
 	/** Data row i as the list draws it. */
@@ -117,6 +121,13 @@ public class NewsTest extends AppTestBase {
 		row(0).performClick();
 		assertFalse(shown(row(0), R.id.txtread));
 
+		// A pull-down with nothing newer only ends the refresh: the footer still loads.
+		View refreshing = list.findViewById(R.id.xlistview_header_progressbar);
+		pullDown();
+		assertEquals(View.VISIBLE, refreshing.getVisibility());
+		waitFor(() -> refreshing.getVisibility() == View.GONE);
+		assertEquals(20, rowCount(list));
+
 		// The footer asks for the messages older than the last row.
 		View footer = list.findViewById(R.id.xlistview_footer_content);
 		footer.performClick();
@@ -124,7 +135,7 @@ public class NewsTest extends AppTestBase {
 		assertEquals("系统通知", text(rowCount(list) - 1, R.id.txttitle));
 		assertEquals("服务中心：车主开放日活动地点北京饭店\n", text(rowCount(list) - 1, R.id.txtct));
 		assertFalse(shown(row(rowCount(list) - 1), R.id.txtread));
-		// Nothing older: 0204 ends loading and the footer goes.
+		// Nothing older: the empty page ends loading and the footer goes.
 		footer.performClick();
 		waitFor(() -> footer.getVisibility() == View.GONE);
 		assertEquals(all.size(), rowCount(list));
@@ -135,6 +146,16 @@ public class NewsTest extends AppTestBase {
 		waitFor(() -> rowCount(list) == all.size() + 1);
 		assertEquals(messages().get(0).getString("Content") + "\n", text(0, R.id.txtct));
 		assertEquals(all.get(0).getString("Content") + "\n", text(1, R.id.txtct));
+	}
+
+	@Test
+	public void choosingNewsAgainShowsEachMessageOnce() throws Exception {
+		open();
+		List<String> titles = texts(list, R.id.txttitle);
+		assertEquals(messages().size(), titles.size());
+		tab(main, "MainCtrl");
+		openTab();
+		assertEquals(titles, texts(list, R.id.txttitle));
 	}
 
 	@Test
