@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.c61x.neusoft.R;
 import com.neusoft.CarCtr.Ctrl;
@@ -29,15 +30,15 @@ public class BaicMonitorActivity extends TabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		TabHost tabHost = getTabHost();
-		addTab(tabHost, "Query", Query.class, R.layout.tab_button_one,
+		addTab(tabHost, "Query", "车况", Query.class, R.layout.tab_button_one,
 				R.drawable.tool_01_car, R.drawable.tool_01_car_sel);
-		addTab(tabHost, "Ctrl", Ctrl.class, R.layout.tab_button_one,
+		addTab(tabHost, "Ctrl", "控制", Ctrl.class, R.layout.tab_button_one,
 				R.drawable.tool_02_control, R.drawable.tool_02_control_sel);
-		addTab(tabHost, "MainCtrl", MainCtrl.class, R.layout.tab_button_two,
+		addTab(tabHost, "MainCtrl", "首页", MainCtrl.class, R.layout.tab_button_two,
 				R.drawable.tool_03_home, R.drawable.tool_03_home_sel);
-		addTab(tabHost, "Map", Map.class, R.layout.tab_button_one,
+		addTab(tabHost, "Map", "地图", Map.class, R.layout.tab_button_one,
 				R.drawable.tool_04_map, R.drawable.tool_04_map_sel);
-		addTab(tabHost, "News", News.class, R.layout.tab_button_one0,
+		addTab(tabHost, "News", "消息", News.class, R.layout.tab_button_one0,
 				R.drawable.tool_05_message, R.drawable.tool_05_message_sel);
 		tabHost.setCurrentTabByTag("MainCtrl");
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -52,7 +53,7 @@ public class BaicMonitorActivity extends TabActivity {
 		});
 	}
 
-	private void addTab(TabHost tabHost, String tag, Class<?> activity, int layout,
+	private void addTab(TabHost tabHost, String tag, String word, Class<?> activity, int layout,
 			int normal, int selected) {
 		View indicator = getLayoutInflater().inflate(layout, null);
 		StateListDrawable icon = new StateListDrawable();
@@ -61,6 +62,7 @@ public class BaicMonitorActivity extends TabActivity {
 		icon.addState(new int[] {},
 				new BitmapDrawable(getResources(), AppInfo.readBitMap(this, normal)));
 		((ImageView) indicator.findViewById(R.id.imageView1)).setImageDrawable(icon);
+		((TextView) indicator.findViewById(R.id.textView1)).setText(word);
 		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(indicator)
 				.setContent(new Intent(this, activity).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
 	}
