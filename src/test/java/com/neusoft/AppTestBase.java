@@ -97,10 +97,14 @@ public abstract class AppTestBase {
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity from) {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
+		return (T) build(shadowOf(from).getNextStartedActivity()).get();
+	}
+
+	/** Builds and starts the activity that the intent names. */
+	private static ActivityController<? extends Activity> build(Intent intent) {
 		try {
-			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class), intent).setup();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -125,8 +129,9 @@ public abstract class AppTestBase {
 		if (chosen != null && tag.equals(front)) {
 			return (T) chosen.get();
 		}
-		if (held.get(front) != null) {
-			held.get(front).pause();
+		ActivityController<? extends Activity> left = held.get(front);
+		if (left != null) {
+			left.pause();
 		}
 		Intent intent = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
 		if (chosen != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -134,12 +139,7 @@ public abstract class AppTestBase {
 			chosen = null;
 		}
 		if (chosen == null) {
-			try {
-				chosen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-						.asSubclass(Activity.class), intent).setup();
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
-			}
+			chosen = build(intent);
 			held.put(tag, chosen);
 		} else {
 			chosen.resume();
