@@ -3,7 +3,13 @@ package com.neusoft;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,6 +61,7 @@ public abstract class AppTestBase {
 	protected static final String SENT = "指令发送成功，稍后请在消息中心查看结果。";
 
 	protected CarServer server;
+	private ServerSocket raw;
 
 	@Before
 	public void startServer() throws Exception {
@@ -70,8 +77,41 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws IOException {
 		server.stop();
+		if (raw != null) {
+			raw.close();
+		}
+	}
+
+	/**
+	 * Points the app at a service that answers every request with HTTP 200, these header lines
+	 * (each ending in CRLF) and the body "{}": replies that the stand-in never gives.
+	 */
+	protected void rawService(String headers) throws IOException {
+		raw = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		ServerSocket socket = raw;
+		Thread t = new Thread(() -> {
+			while (!socket.isClosed()) {
+				try (Socket s = socket.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					int length = 0;
+					for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+						if (line.toLowerCase().startsWith("content-length:")) {
+							length = Integer.parseInt(line.substring(15).trim());
+						}
+					}
+					in.skip(length);
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + headers
+							+ "Content-Length: 2\r\nConnection: close\r\n\r\n{}").getBytes(StandardCharsets.ISO_8859_1));
+				} catch (IOException e) {
+					// closed at the test's end
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		AppInfo.url_service = "http://127.0.0.1:" + socket.getLocalPort() + "/service";
 	}
 
 	/** Runs the main looper until the condition holds: replies arrive from the network threads. */
