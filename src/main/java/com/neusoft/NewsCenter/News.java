@@ -196,8 +196,9 @@ public class News extends BaseActivity implements XListView.IXListViewListener,N
 	 * 显示DIALOG
 	 */
 	private void Show_ProgressDialog(String message) {
-		// Each call replaces the field with a new dialog, so disPro only dismisses the most recent
-		// one. Cancelling the dialog cancels whichever GET or POST is pending.
+		// An earlier dialog still showing is closed before the field takes the new one. Cancelling
+		// the dialog cancels whichever GET or POST is pending.
+		disPro();
 		mProccessDialog = new ProgressDialog(this);
 		mProccessDialog.setMessage(message);
 		mProccessDialog.show();
@@ -230,7 +231,7 @@ public class News extends BaseActivity implements XListView.IXListViewListener,N
 	public void requestCount(String f,String id)
 	{
 		// Without a security key nothing is sent, and no listener callback follows.
-		if(AppInfo.security_key!=null && AppInfo.security_key!="")
+		if(!TextUtils.isEmpty(AppInfo.security_key))
 		{
 			String url_service = AppInfo.url_service;
     		// The id goes into the query as is. An empty id asks for all messages.
@@ -247,7 +248,7 @@ public class News extends BaseActivity implements XListView.IXListViewListener,N
 	 */
 	public void requestDel(String id)
 	{
-		if(AppInfo.security_key!=null && AppInfo.security_key!="")
+		if(!TextUtils.isEmpty(AppInfo.security_key))
 		{
 			String url_service = AppInfo.url_service;
     		String strUrl = url_service+"?id="+id;
@@ -266,7 +267,7 @@ public class News extends BaseActivity implements XListView.IXListViewListener,N
 	 */
 	public void requestAgreeAndUnagree(String msgId,String Flag)
 	{
-		if(AppInfo.security_key!=null && AppInfo.security_key!="")
+		if(!TextUtils.isEmpty(AppInfo.security_key))
 		{
 			String url_service = AppInfo.url_service;
     		String strUrl = url_service+"?msgId="+msgId+"&Flag="+Flag;
@@ -587,6 +588,8 @@ public class News extends BaseActivity implements XListView.IXListViewListener,N
 					laymap.setVisibility(View.GONE);
 					layPostion.setVisibility(View.GONE);
 					layFriends.setVisibility(View.VISIBLE);
+					iamgeAgree.setVisibility(View.VISIBLE);
+					iamgeUnAgree.setVisibility(View.VISIBLE);
 				}else if("14".equals(dataList.get(position).getType()))
 				{
 					layBAll.setVisibility(View.GONE);
@@ -859,7 +862,8 @@ public class News extends BaseActivity implements XListView.IXListViewListener,N
 					{
 						mListView.stopRefresh();
 						mListView.stopLoadMore();
-						mListView.setPullLoadEnable(false);
+						if(!"0".equals(strf))
+							mListView.setPullLoadEnable(false);
 					}else if("0400".equals(_code[1].trim()))
 					{
 						mListView.stopRefresh();
@@ -877,6 +881,8 @@ public class News extends BaseActivity implements XListView.IXListViewListener,N
 						showExitGameAlert("服务器内部错误！",false,"");
 					}else if("0402".equals(_code[1].trim()))
 					{
+						mListView.stopRefresh();
+						mListView.stopLoadMore();
 						showExitGameAlert("用户身份验证错误！",false,"");
 					}else if("0403".equals(_code[1].trim())){
 						mListView.stopRefresh();

@@ -19,13 +19,13 @@ public class UpdateServer extends Service implements NetListener {
 	private static final String TAG = "ServiceDemo";
 	private Thread myThread;
 	String rsqXML = "";
-	private boolean flag = false;
+	private volatile boolean flag = false;
+	private Timer mTimer = new Timer();
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		// Each call to onStart creates another Timer, so repeated start requests add further
-		// 3-second schedules.
-		Timer mTimer = new Timer();
+		// Each call to onStart schedules another task on the timer, so repeated start requests add
+		// further 3-second schedules. onDestroy cancels them all.
 		// 立即开始定时器,每3秒请求一次
 		mTimer.schedule(new TimerTaskTest(), 0, 3000);
 		super.onStart(intent, startId);
@@ -50,8 +50,10 @@ public class UpdateServer extends Service implements NetListener {
 
 	@Override
 	public void onDestroy() {
-		// Worker threads read this flag before broadcasting, so none broadcast after this point.
+		// Worker threads read this flag before broadcasting, so none that reads it after this point
+		// broadcasts.
 		flag = true;
+		mTimer.cancel();
 		Log.i(TAG, "ondestroy server is stop");
 		super.onDestroy();
 	}

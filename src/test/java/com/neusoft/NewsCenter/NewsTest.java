@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,9 +95,13 @@ public class NewsTest extends AppTestBase {
 
 	/** A remote command sent by another job: the server files its result as a new message. */
 	private void carCommand() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "?cmd=020&v=" + VIN
-				+ "&Password=123456").openConnection();
-		c.setRequestProperty("SID", "3");
+		call("3", "?cmd=020&v=" + VIN + "&Password=123456");
+	}
+
+	/** A request of the logged-in user, as another screen sends it. */
+	private void call(String sid, String query) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + query).openConnection();
+		c.setRequestProperty("SID", sid);
 		c.setRequestProperty("Security-Key", AppInfo.security_key);
 		assertEquals("0200", c.getHeaderField("Result-Code"));
 	}
@@ -186,6 +194,9 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void agreesToPickUpRequest() throws Exception {
+		// 小刘 asks 老张 to be friends: a second request to answer.
+		login("13900139004", "pass44");
+		call("23", "?hisFriendId=1001");
 		open();
 		int i = rowOf("预约取车请求");
 		assertTrue(shown(row(i), R.id.iamgeAgree));
@@ -198,6 +209,31 @@ public class NewsTest extends AppTestBase {
 		waitFor(() -> text(i, R.id.txtct).startsWith("您已同意娜娜申请"));
 		assertFalse(shown(row(i), R.id.iamgeAgree));
 		assertEquals("17", messages().get(i).getString("Type"));
+		// The answered row's view, reused for the friend request, shows the buttons again.
+		View reused = list.getAdapter().getView(list.getHeaderViewsCount() + rowOf("好友申请"), row(i), list);
+		assertTrue(shown(reused, R.id.iamgeAgree) && shown(reused, R.id.iamgeUnAgree));
+	}
+
+	@Test
+	public void refreshWithNothingNewKeepsLoadingOlder() throws Exception {
+		open();
+		rawService("SID: 9\r\nResult-Code: 0204\r\n");
+		View refreshing = list.findViewById(R.id.xlistview_header_progressbar);
+		pullDown();
+		waitFor(() -> refreshing.getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
+	}
+
+	@Test
+	public void updateServiceStopsPollingWhenDestroyed() {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<UpdateServer> service = Robolectric.buildService(UpdateServer.class).create()
+				.startCommand(0, 1).startCommand(0, 2);
+		List<Thread> timers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		timers.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+		assertFalse(timers.isEmpty());
+		service.destroy();
+		waitFor(() -> timers.stream().noneMatch(Thread::isAlive));
 	}
 
 	@Test
