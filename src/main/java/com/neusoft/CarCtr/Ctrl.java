@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -126,11 +127,11 @@ public class Ctrl extends BaseActivity implements NetListener {
 	 * 发送命令
 	 */
 	private void toRequest(String type, String password) {
-		// Builds service?cmd=<type>&v=<sim>&Password=<password>. For example, type "013" gives
-		// cmd=013.
+		// Builds service?cmd=<type>&v=<sim>&Password=<password, percent-encoded>. For example,
+		// type "013" gives cmd=013.
 		String strUrl = new StringBuilder().append(AppInfo.url_service)
 				.append("?cmd=").append(type).append("&v=")
-				.append(_strSim).append("&Password=").append(password)
+				.append(_strSim).append("&Password=").append(Uri.encode(password))
 				.toString();
 		oNet = new NetGet(strUrl, AppInfo.terminal_code, "3",
 				AppInfo.security_key);
@@ -227,6 +228,8 @@ public class Ctrl extends BaseActivity implements NetListener {
 		} else if ("0704".equals(_code[1].trim())) {// 您有远程控制指令正在执行，请稍后再试
 			disPro();
 			showExitGameAlert("您有远程控制指令正在执行，请稍后再试", false, "");
+		} else {
+			messsage();
 		}
 
 	}
@@ -523,7 +526,7 @@ public class Ctrl extends BaseActivity implements NetListener {
 							R.drawable.control_kongtiao));
 					fragmentManager = getSupportFragmentManager();
 					KongTiaoDialogFragment newFragment2 = new KongTiaoDialogFragment(
-							1, ctx);
+							1);
 					newFragment2.setStyle(R.style.kongtiaoDialogTheme,
 							R.style.kongtiaoDialogTheme);
 					newFragment2.show(fragmentManager, "dialog");
@@ -580,7 +583,7 @@ public class Ctrl extends BaseActivity implements NetListener {
 	}
 
 	@SuppressLint({ "NewApi", "ValidFragment" })
-	public class CustomDialogFragment extends DialogFragment {
+	public static class CustomDialogFragment extends DialogFragment {
 		/** 输入密码 */
 		private EditText txtPassword;
 		/** 确定按钮 */
@@ -592,13 +595,22 @@ public class Ctrl extends BaseActivity implements NetListener {
 		/** 区别发送指令类型 */
 		private int index;
 
+		public CustomDialogFragment() {
+		}
+
+		// The index is kept in the arguments, so the fragment the framework rebuilds (after a
+		// rotation) through the empty constructor has it too.
 		public CustomDialogFragment(int index) {
-			this.index = index;
+			Bundle args = new Bundle();
+			args.putInt("index", index);
+			setArguments(args);
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			index = getArguments().getInt("index");
+			final Ctrl ctx = (Ctrl) getActivity();
 			View view = inflater.inflate(R.layout.dialog_password, container,
 					false);
 			RelativeLayout layout = (RelativeLayout) view
@@ -634,16 +646,16 @@ public class Ctrl extends BaseActivity implements NetListener {
 						// Only 13 and 14 send a request. Any other index closes the dialog without
 						// sending.
 						if (index == 13) {
-							toRequest("013", password);
+							ctx.toRequest("013", password);
 						} else if (index == 14) {
-							toRequest("014", password);
+							ctx.toRequest("014", password);
 						}
 						CustomDialogFragment.this.dismiss();
 					} else {
 						if (index == 13 || index == 14) {
-							initToast(title);
+							ctx.initToast(title);
 						} else {
-							initToast(title1);
+							ctx.initToast(title1);
 						}
 					}
 
@@ -662,7 +674,7 @@ public class Ctrl extends BaseActivity implements NetListener {
 	}
 
 	@SuppressLint({ "NewApi", "ValidFragment" })
-	public class KongTiaoDialogFragment extends DialogFragment {
+	public static class KongTiaoDialogFragment extends DialogFragment {
 		// The default is used when nothing has been stored for this SIM.
 		private int temperature = 25;// 默认是25
 		/** 减按钮 */
@@ -674,7 +686,7 @@ public class Ctrl extends BaseActivity implements NetListener {
 		/** 区别发送指令类型 */
 		private int index;
 		/** 上下文 */
-		private Context mContext;
+		private Ctrl mContext;
 		/** 确定按钮 */
 		private Button btOk;
 		/** 取消按钮 */
@@ -682,14 +694,20 @@ public class Ctrl extends BaseActivity implements NetListener {
 		/** 显示温度图片 */
 		private ImageView temperImageView;
 
-		public KongTiaoDialogFragment(int index, Context mContext) {
-			this.index = index;
-			this.mContext = mContext;
+		public KongTiaoDialogFragment() {
+		}
+
+		public KongTiaoDialogFragment(int index) {
+			Bundle args = new Bundle();
+			args.putInt("index", index);
+			setArguments(args);
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			index = getArguments().getInt("index");
+			mContext = (Ctrl) getActivity();
 			View view = inflater.inflate(R.layout.dialog_kongtiao, container,
 					false);
 			RelativeLayout layout = (RelativeLayout) view
@@ -702,7 +720,7 @@ public class Ctrl extends BaseActivity implements NetListener {
 
 			// The last confirmed temperature is stored per SIM. A stored 0 is treated as "not
 			// set", so the default 25 stays.
-			int t = SharedPreferencesUtil.getInt(ctx, AppInfo.getSim(ctx));
+			int t = SharedPreferencesUtil.getInt(mContext, AppInfo.getSim(mContext));
 			if (t != 0) {
 				temperature = t;
 			}
@@ -738,8 +756,8 @@ public class Ctrl extends BaseActivity implements NetListener {
 				public void onClick(View v) {
 					// The command is sent first, then the value is saved for this SIM as the next
 					// default.
-					toRequest("015", temperature);
-					SharedPreferencesUtil.add(ctx, AppInfo.getSim(ctx),
+					mContext.toRequest("015", temperature);
+					SharedPreferencesUtil.add(mContext, AppInfo.getSim(mContext),
 							temperature);
 					KongTiaoDialogFragment.this.dismiss();
 				}

@@ -13,6 +13,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,7 +119,7 @@ public class CtrlTest extends AppTestBase {
 		assertTrue(d.getDialog().isShowing());
 		assertEquals(before, operations().size());
 
-		pin(ctrl, "654321");
+		pin(ctrl, "123 456"); // a space reaches the service as typed
 		assertFalse(d.getDialog() != null && d.getDialog().isShowing());
 		assertEquals("安防密码错误", alertText());
 		assertEquals(before, operations().size());
@@ -161,6 +163,25 @@ public class CtrlTest extends AppTestBase {
 		assertEquals(SENT, nextAlertText(before));
 		assertTrue(server.data().engineStarted(vin));
 		assertFalse(server.data().engineStarted(VIN));
+	}
+
+	@Test
+	public void thePinAndAirConditioningDialogsOutliveARotation() throws Exception {
+		keepFirstCar(tab(login(), "MainCtrl"));
+		ActivityController<Ctrl> c = Robolectric.buildActivity(Ctrl.class).setup();
+		tap(c.get(), "远程启动引擎");
+		c.recreate();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		pin(c.get(), PIN);
+		assertEquals(SENT, nextAlertText(before));
+		pressAlertOk();
+
+		tap(c.get(), "空调");
+		c.recreate();
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		dialog(c.get()).getView().findViewById(R.id.btOk).performClick();
+		assertEquals(SENT, nextAlertText(before));
+		assertEquals(List.of("开启空调25℃", "远程启动"), operations().subList(0, 2));
 	}
 
 	// ------------------------------------------------------------------ air conditioning
