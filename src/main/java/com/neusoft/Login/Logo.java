@@ -97,6 +97,7 @@ public class Logo extends BaseActivity implements NetListener {
  			String sPath = SDFile.getAbsolutePath() + "/" +"BaicMonitorC61"+"/";
 			FileUtils.writeToFile(sPath,sFileName, readBtyeStream(streampost(strVersionUrl),m_dwDataSize));
 		        } catch (Exception e) {
+				m_dwDataSize = 0;//下载或写入失败
 			}
     }
     
@@ -112,6 +113,8 @@ public class Logo extends BaseActivity implements NetListener {
     private Runnable pRunnable = new Runnable(){
 		public void run(){
 			try{
+			dThread.interrupt();//下载结束，停止进度轮询
+			mHandle.sendEmptyMessage(0);
 			if(m_dwDataSize > 0 )		
 				showExitGameAlert("下载成功,请安装","buide");
 			else
@@ -179,7 +182,7 @@ public class Logo extends BaseActivity implements NetListener {
          try {
            sleep(milliseconds);
          } catch(InterruptedException e) {
-           e.printStackTrace();
+           return;
          }
 
          try {
@@ -204,7 +207,7 @@ public class Logo extends BaseActivity implements NetListener {
    		
    			int cur_size=FileUtils.getFileSize(xmlFile);
    			if(cur_size>0&&m_dwDataSize>0)
-	    	((ProgressDialog)mProgressDialog).setProgress(cur_size*100/m_dwDataSize); 
+	    	((ProgressDialog)mProgressDialog).setProgress((int) (cur_size*100L/m_dwDataSize)); 
        } catch (Exception e) {
     	   e.printStackTrace();
        }

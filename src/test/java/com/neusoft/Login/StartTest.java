@@ -59,6 +59,18 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void aDownloadThatCannotBeWrittenIsToldAsFailed() {
+		server.data().setVersion("2.0");
+		File apk = new File(Environment.getExternalStorageDirectory(), "BaicMonitorC61/BaicMonitorC61.apk");
+		assertTrue(apk.mkdirs()); // the storage refuses the file: a folder holds its name
+		launch();
+		alertText();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		pressAlertOk();
+		assertEquals("下载失败！", nextAlertText(offer));
+	}
+
+	@Test
 	public void theSmsCodeFillsTheCodeField() {
 		Login login = loginScreen(PHONE, PASSWORD);
 		login.findViewById(R.id.btnGetcode).performClick();
