@@ -169,8 +169,8 @@ public class Ctrl extends BaseActivity implements NetListener {
 
 	@Override
 	public void onFinish(byte[] ozData, String code, String sid) {
-		String[] _sid = sid.split(":");
-		String[] _code = code.split(":");
+		String[] _sid = sid.split(":", -1);
+		String[] _code = code.split(":", -1);
 		// sid and code are expected in "key:value" form; only the second colon-separated field of
 		// each is checked.
 		if (TextUtils.isEmpty(_sid[1])) {

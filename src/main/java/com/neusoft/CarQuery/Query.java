@@ -143,8 +143,8 @@ public class Query extends BaseActivity implements NetListener{
 	public void onFinish(byte[] ozData, String code, String sid) {
 		// sid and code must each have text after a colon. Only the second colon-separated field is
 		// compared below.
-		String[] _sid=sid.split(":");
-		String[] _code=code.split(":");
+		String[] _sid=sid.split(":", -1);
+		String[] _code=code.split(":", -1);
 		Log.v("Query sid", _sid[1]);
 		Log.v("Query _code", _code[1]);
 		if(!TextUtils.isEmpty(_sid[1])){

@@ -274,8 +274,8 @@ public class Login extends BaseActivity implements
 		if (mProccessDialog != null)mProccessDialog.dismiss();
 		// sid and code are read as colon-separated strings, and only the second field is compared.
 		// Each must contain at least one colon.
-		String[] _sid = sid.split(":");
-		String[] _code = code.split(":");
+		String[] _sid = sid.split(":", -1);
+		String[] _code = code.split(":", -1);
 		// "2" and "1" are the third NetGet arguments used by Login() and toGetCode(), so the
 		// response for each request takes its own branch.
 		if(!TextUtils.isEmpty(_sid[1]) && "2".equals(_sid[1].trim())){

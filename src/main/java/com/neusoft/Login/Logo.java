@@ -235,8 +235,8 @@ public class Logo extends BaseActivity implements NetListener {
 
 	public void onFinish(byte[] ozData,String code,String sid) {
 		
-		String[] _sid=sid.split(":");
-		String[] _code=code.split(":");
+		String[] _sid=sid.split(":", -1);
+		String[] _code=code.split(":", -1);
 		if(!TextUtils.isEmpty(_sid[1])){
 			if("20".equals(_sid[1].trim())){
 				if(!TextUtils.isEmpty(_code[1].trim())){

@@ -790,8 +790,8 @@ public class News extends BaseActivity implements XListView.IXListViewListener,N
 		// The progress dialog is closed first, so every reply path, including the silent ones,
 		// leaves no spinner behind.
 		disPro();
-		String[] _sid = sid.split(":");
-		String[] _code = code.split(":");
+		String[] _sid = sid.split(":", -1);
+		String[] _code = code.split(":", -1);
 
 		if(!TextUtils.isEmpty(_sid[1]))
 		{

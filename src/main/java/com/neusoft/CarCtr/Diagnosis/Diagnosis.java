@@ -127,8 +127,8 @@ public class Diagnosis extends BaseActivity implements NetListener {
 	public void onFinish(byte[] ozData, String code, String sid) {
 		// sid and code must each contain ':'; only the text after the first colon is compared, and
 		// without one index 1 is out of range.
-		String[] _sid = sid.split(":");
-		String[] _code = code.split(":");
+		String[] _sid = sid.split(":", -1);
+		String[] _code = code.split(":", -1);
 		if (!TextUtils.isEmpty(_sid[1])) {
 			if (!TextUtils.isEmpty(_code[1])) {
 				if ("0200".equals(_code[1].trim())) {

@@ -189,8 +189,8 @@ public class RecentOperation extends BaseActivity implements IXListViewListener,
 	@Override
 	public void onFinish(byte[] data, String code, String sid) {
 		disPro();
-		String[] _sid = sid.split(":");
-		String[] _code = code.split(":");
+		String[] _sid = sid.split(":", -1);
+		String[] _code = code.split(":", -1);
 		
 		if (TextUtils.isEmpty(_sid[1])) {
 			return;
