@@ -20,7 +20,7 @@ import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.BasicHttpEntity;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 
@@ -154,6 +154,7 @@ public class NetGet
 				}
 				catch (Exception e)
 				{
+					break;
 				}
 			}
 			finally
@@ -216,8 +217,9 @@ public class NetGet
 	{
 		if (m_oThread != null)
 		{
-			m_oThread.interrupt();
+			Thread oThread = m_oThread;
 			m_oThread = null;
+			oThread.interrupt();
 		}
 	}
 	private byte[] linkNet() throws Exception
@@ -252,8 +254,6 @@ public class NetGet
 						sLinkParam = m_sUrl.substring(wIndex + 1);
 					}
 				}
-				
-				m_sUrl = sLinkUrl;
 
 				// 创建网络连接对象
 				DefaultHttpClient oHttpClient = new DefaultHttpClient();
@@ -281,6 +281,7 @@ public class NetGet
 				if (m_wMode == HTTPS)
 				{
 					KeyStore oKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+					oKeyStore.load(null, null);
 		
 					SSLSocketFactory oSsl = null;
 					oSsl = new SSLSocketFactory(oKeyStore, "nopassword");
@@ -301,18 +302,19 @@ public class NetGet
 					}
 					else if (m_sType.equalsIgnoreCase(POST))
 					{
-						HttpPost oPost = new HttpPost(m_sUrl);
+						HttpPost oPost = new HttpPost(sLinkUrl);
 						oPost.setHeader("Terminal-Code", terminalcode);
 						oPost.setHeader("SID", sid);
 						oPost.setHeader("Security-Key", securitykey);
 						ByteArrayOutputStream oTempByteStream = new ByteArrayOutputStream();
-						OutputStreamWriter oTempOutWriter = new OutputStreamWriter(oTempByteStream);
+						OutputStreamWriter oTempOutWriter = new OutputStreamWriter(oTempByteStream, "UTF-8");
 		
 						// 获取附加信息
 						if (sLinkParam != null)
 						{
 							oTempOutWriter.write(sLinkParam, 0, sLinkParam.length());
 						}
+						oTempOutWriter.flush();
 		
 						// 获取附加二进制数据
 						if (m_bzBuffer != null)
@@ -320,7 +322,8 @@ public class NetGet
 							oTempByteStream.write(m_bzBuffer);
 						}
 		
-						StringEntity stre = new StringEntity(sLinkParam, "UTF-8");
+						ByteArrayEntity stre = new ByteArrayEntity(oTempByteStream.toByteArray());
+						stre.setContentType("text/plain; charset=UTF-8");
 						// 向网络提交数据
 						oPost.setEntity(stre);
 						oResponse = oHttpClient.execute(oPost);						
@@ -360,6 +363,10 @@ public class NetGet
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				if (ex instanceof InterruptedException)
+				{
+					Thread.currentThread().interrupt();
+				}
 				if (m_bIsRetry)
 				{
 					throw new Exception("Net error." + ex.getMessage());

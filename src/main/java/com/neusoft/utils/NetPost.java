@@ -20,7 +20,7 @@ import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.BasicHttpEntity;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 
@@ -183,6 +183,8 @@ public class NetPost {
 				try {
 					Thread.sleep(m_dwRetryDelay);
 				} catch (Exception e) {
+					// cancelRequest interrupted the delay: stop retrying
+					break;
 				}
 			}
 			// This also counts down in endless mode, where only bAllRetry keeps the loop going.
@@ -244,12 +246,12 @@ public class NetPost {
 	 */
 	public void cancelRequest() {
 		if (m_oThread != null) {
-			// Interrupt the worker thread
-			m_oThread.interrupt();
+			Thread oThread = m_oThread;
 
-			// Clearing the field is what suppresses the callback. The interrupt alone may be
-			// swallowed by the retry sleep.
+			// Clearing the field is what suppresses the callback, so it is cleared before the
+			// interrupt, which ends the retries.
 			m_oThread = null;
+			oThread.interrupt();
 		}
 
 	}
@@ -287,7 +289,6 @@ public class NetPost {
 					}
 				}
 
-				m_sUrl = sLinkUrl;
 				DefaultHttpClient oHttpClient = new DefaultHttpClient();
 				if (m_bIsOutTime) {
 					// Only the connect timeout is set here, at 30 s.
@@ -311,6 +312,7 @@ public class NetPost {
 				if (m_wMode == HTTPS) {
 					KeyStore oKeyStore = KeyStore.getInstance(KeyStore
 							.getDefaultType());
+					oKeyStore.load(null, null);
 					SSLSocketFactory oSsl = new SSLSocketFactory(oKeyStore,
 							"nopassword");
 					Scheme sch = new Scheme("https", oSsl, 443);
@@ -326,7 +328,7 @@ public class NetPost {
 						oGet.setHeader("Security-Key", securitykey);
 						oResponse = oHttpClient.execute(oGet);
 					} else if (m_sType.equalsIgnoreCase(POST)) {
-						HttpPost oPost = new HttpPost(m_sUrl);
+						HttpPost oPost = new HttpPost(sLinkUrl);
 						oPost.setHeader("Terminal-Code", terminalcode);
 						oPost.setHeader("SID", sid);
 						oPost.setHeader("Security-Key", securitykey);
@@ -334,12 +336,13 @@ public class NetPost {
 						ByteArrayOutputStream oPostStream = new ByteArrayOutputStream();
 						oByteStream = oPostStream;
 						OutputStreamWriter oPostWriter = new OutputStreamWriter(
-								oPostStream);
+								oPostStream, "UTF-8");
 						oOutWriter = oPostWriter;
 						if (sLinkParam != null) {
 							oPostWriter.write(sLinkParam, 0, sLinkParam
 									.length());
 						}
+						oPostWriter.flush();
 
 						// Write data at the end
 						if (m_bzBuffer != null) {
@@ -347,8 +350,9 @@ public class NetPost {
 							
 						}
 						
-						StringEntity stre = new StringEntity(sLinkParam,
-								"UTF-8");
+						ByteArrayEntity stre = new ByteArrayEntity(oPostStream
+								.toByteArray());
+						stre.setContentType("text/plain; charset=UTF-8");
 						oPost.setEntity(stre);
 
 						oResponse = oHttpClient.execute(oPost);
@@ -382,6 +386,9 @@ public class NetPost {
 			} catch (Exception ex) {
 				
 				ex.printStackTrace();
+				if (ex instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				// linkNet throws only when retry is enabled. Without retry a failure is swallowed
 				// and null comes back after one attempt.
 				if (m_bIsRetry) {

@@ -2,6 +2,18 @@ package com.neusoft.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,22 +49,55 @@ public class NetTest extends AppTestBase {
 		}
 	}
 
-	private Reply get(String url, String sid, String key) {
+	private static Reply send(NetGet net) {
 		Reply reply = new Reply();
-		NetGet net = new NetGet(url, AppInfo.terminal_code, sid, key);
 		net.setListener(reply);
 		net.requestData(Robolectric.buildActivity(Activity.class).setup().get());
+		return reply;
+	}
+
+	private static Reply send(NetPost net) {
+		Reply reply = new Reply();
+		net.setListener(reply);
+		net.requestData(Robolectric.buildActivity(Activity.class).setup().get());
+		return reply;
+	}
+
+	private Reply get(String url, String sid, String key) {
+		Reply reply = send(new NetGet(url, AppInfo.terminal_code, sid, key));
 		waitFor(() -> reply.code != null);
 		return reply;
 	}
 
-	private Reply post(String url, String sid, String key) {
-		Reply reply = new Reply();
+	/** A POST; data, if given, goes to setOutputData. */
+	private Reply post(String url, String sid, String key, byte... data) {
 		NetPost net = new NetPost(url, AppInfo.terminal_code, sid, key);
-		net.setListener(reply);
-		net.requestData(Robolectric.buildActivity(Activity.class).setup().get());
+		if (data.length > 0) {
+			net.setOutputData(data);
+		}
+		Reply reply = send(net);
 		waitFor(() -> reply.code != null);
 		return reply;
+	}
+
+	/** Answers the next request on the socket with this status and "SID: 25", and returns its body. */
+	private static String answer(ServerSocket socket, String status) throws IOException {
+		try (Socket s = socket.accept()) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+			int length = 0;
+			for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+				if (line.toLowerCase().startsWith("content-length:")) {
+					length = Integer.parseInt(line.substring(15).trim());
+				}
+			}
+			char[] body = new char[length];
+			for (int n = 0, r = 0; n < length && r >= 0; n += r) {
+				r = in.read(body, n, length - n);
+			}
+			s.getOutputStream().write(("HTTP/1.1 " + status + "\r\nSID: 25\r\nResult-Code: 0200\r\n"
+					+ "Content-Length: 2\r\nConnection: close\r\n\r\n{}").getBytes(StandardCharsets.UTF_8));
+			return new String(body);
+		}
 	}
 
 	@Test
@@ -81,6 +126,12 @@ public class NetTest extends AppTestBase {
 		assertEquals("25", feedback.sid.split(":")[1].trim());
 		assertEquals("0200", feedback.code.split(":")[1].trim());
 		assertEquals("很好用", server.data().feedback().get(0).getString("Opinion"));
+
+		// a POST with no query part sends the output data as its body
+		Reply data = post(AppInfo.url_service, "25", key,
+				new JSONObject().put("Opinion", "附加数据").toString().getBytes(StandardCharsets.UTF_8));
+		assertEquals("0200", data.code.split(":")[1].trim());
+		assertEquals("附加数据", server.data().feedback().get(1).getString("Opinion"));
 	}
 
 	@Test
@@ -89,5 +140,42 @@ public class NetTest extends AppTestBase {
 		assertEquals("0402", wrong.code.split(":")[1].trim());
 		Reply unknownKey = post(AppInfo.url_service + "?{\"Opinion\":\"x\"}", "25", "nokey");
 		assertEquals("0404", unknownKey.code.split(":")[1].trim());
+	}
+
+	@Test
+	public void aPostRetriedAfterAnHttpErrorSendsItsBodyAgain() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			socket.setSoTimeout(5000);
+			String url = "http://127.0.0.1:" + socket.getLocalPort() + "/service?{\"Opinion\":\"x\"}";
+			// NetGet posts only through its other constructors; HTTPS mode adds the https scheme alone,
+			// so the http URL shows that its socket factory is built
+			for (Supplier<Reply> request : Arrays.<Supplier<Reply>>asList(
+					() -> send(new NetPost(url, AppInfo.terminal_code, "25", "")),
+					() -> send(new NetGet(NetGet.HTTPS, url, NetGet.POST, true, true)))) {
+				Reply reply = request.get();
+				assertEquals("{\"Opinion\":\"x\"}", answer(socket, "500 Internal Server Error"));
+				assertEquals("{\"Opinion\":\"x\"}", answer(socket, "200 OK"));
+				waitFor(() -> reply.code != null);
+			}
+		}
+	}
+
+	@Test
+	public void aCancelledRequestStopsRetrying() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		closed.close(); // nothing listens: every attempt fails
+		String url = "http://127.0.0.1:" + closed.getLocalPort() + "/service";
+		NetGet get = new NetGet(url, AppInfo.terminal_code, "20", "");
+		NetPost post = new NetPost(url + "?{}", AppInfo.terminal_code, "25", "");
+		send(get);
+		send(post);
+		Thread.sleep(1500);
+		get.cancelRequest();
+		post.cancelRequest();
+		// the port listens again: no retry of a cancelled request may reach it
+		try (ServerSocket socket = new ServerSocket(closed.getLocalPort(), 50, InetAddress.getByName("127.0.0.1"))) {
+			socket.setSoTimeout(3000);
+			assertThrows(SocketTimeoutException.class, socket::accept);
+		}
 	}
 }
