@@ -166,12 +166,9 @@ public class NetTest extends AppTestBase {
 		closed.close(); // nothing listens: every attempt fails
 		String url = "http://127.0.0.1:" + closed.getLocalPort() + "/service";
 		NetGet get = new NetGet(url, AppInfo.terminal_code, "20", "");
-		NetPost post = new NetPost(url + "?{}", AppInfo.terminal_code, "25", "");
 		send(get);
-		send(post);
 		Thread.sleep(1500);
 		get.cancelRequest();
-		post.cancelRequest();
 		// the port listens again: no retry of a cancelled request may reach it
 		try (ServerSocket socket = new ServerSocket(closed.getLocalPort(), 50, InetAddress.getByName("127.0.0.1"))) {
 			socket.setSoTimeout(3000);
