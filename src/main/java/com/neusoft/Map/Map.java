@@ -207,8 +207,8 @@ public class Map extends BaseActivity implements NetListener{
   	  public void onFinish(byte[] ozData, String code, String sid) {
           // Both strings must contain a colon. Only the second colon-separated field is compared,
           // so "x:0200" yields "0200".
-          String[] _sid = sid.split(":");
-          String[] _code = code.split(":");
+          String[] _sid = sid.split(":", -1);
+          String[] _code = code.split(":", -1);
     	  if(TextUtils.isEmpty(_sid[1]))
     	  {
     		  disPro();
@@ -233,6 +233,7 @@ public class Map extends BaseActivity implements NetListener{
 						  DesInfo desInfo  = new DesInfo();
 						  JSONObject demoJson = new JSONObject(soap);
 						  if(demoJson.length()==0){
+							  messsage();
 							  return;
 						  }
 						  desInfo.setDescription(demoJson.getString("Description"));

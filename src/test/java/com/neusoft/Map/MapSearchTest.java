@@ -8,7 +8,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,6 +32,14 @@ public class MapSearchTest extends MapTestBase {
 	private static void search(android.app.Activity a) {
 		a.findViewById(R.id.bt_search).performClick();
 		waitFor(() -> alertShows() || list(a).getVisibility() == View.VISIBLE);
+	}
+
+	/** Nearby search at the fix LON/LAT with the default type and radius. */
+	private static AroundSearch nearby(Map map) {
+		tapWithFix(map, 0, LON, LAT);
+		AroundSearch around = next(map);
+		search(around);
+		return around;
 	}
 
 	/** Type and radius from their popups; nearest first in metres, 20 a page; an empty page or 0204 ends loading. */
@@ -86,7 +96,7 @@ public class MapSearchTest extends MapTestBase {
 		assertFalse(alertShows());
 	}
 
-	/** The spinners start at the user's city; the keyword searches that city only; an empty one is refused. */
+	/** The spinners start at the user's city; the keyword (two words too) searches that city only; an empty one is refused. */
 	@Test
 	public void keywordSearchInTheChosenCity() {
 		Map map = map(false);
@@ -115,6 +125,9 @@ public class MapSearchTest extends MapTestBase {
 		waitFor(() -> rowCount(list) == 1);
 		assertEquals("外滩和平饭店", text(row(list, 0), R.id.txtName));
 		assertEquals("电话：021-61386888", text(row(list, 0), R.id.txtPone));
+		((EditText) keyword.findViewById(R.id.edittext)).setText("和平饭店 黄浦"); // two words
+		search(keyword);
+		assertEquals(List.of("外滩和平饭店"), texts(list, R.id.txtName));
 	}
 
 	/** Store posts the place (0208 the second time); send to car is enabled only for a car of the user's. */
@@ -153,12 +166,26 @@ public class MapSearchTest extends MapTestBase {
 		assertEquals("发送成功！", reply());
 	}
 
+	/** With the service down a store gives up after NetPost's retries (~10 s): the network alert, no spinner left. */
+	@Test
+	public void aStoreWithTheServiceDownClosesItsSpinner() {
+		Map map = map(false);
+		AroundSearch around = nearby(map);
+		tap(map, 1);
+		Keyword keyword = next(map);
+		idle();
+		((EditText) keyword.findViewById(R.id.edittext)).setText("同仁");
+		search(keyword);
+		server.stop();
+		row(list(around), 0).findViewById(R.id.iamgeStore).performClick();
+		row(list(keyword), 0).findViewById(R.id.iamgeStore).performClick();
+		assertEquals("网络连接失败，请检查网络!", reply());
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+	}
+
 	@Test
 	public void sendToCarIsOffWithoutTheUsersCar() {
-		Map map = map(false);
-		tapWithFix(map, 0, LON, LAT);
-		AroundSearch around = next(map);
-		search(around);
+		AroundSearch around = nearby(map(false));
 		ImageView toCar = (ImageView) row(list(around), 0).findViewById(R.id.iamgeSendToCar);
 		assertFalse(toCar.isEnabled());
 	}

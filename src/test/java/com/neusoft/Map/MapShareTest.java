@@ -41,10 +41,10 @@ public class MapShareTest extends MapTestBase {
 
 	private static final String NANA = "13800138002", QIANGGE = "13900139003";
 
-	/** The phone's contacts as the contacts provider serves them (one without a number). */
+	/** The phone's contacts as the contacts provider serves them (one without a number, two sorted under "#"). */
 	public static class Contacts extends ContentProvider {
 		static final String[][] PEOPLE = { { "张三", "13900000003" }, { "Alice", "13900000001" },
-				{ "无号码", null }, { "110报警", "110" }, { "王芳", "13900000002" } };
+				{ "无号码", null }, { "110报警", "110" }, { "120急救", "120" }, { "王芳", "13900000002" } };
 
 		@Override
 		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
@@ -144,7 +144,7 @@ public class MapShareTest extends MapTestBase {
 		ShareAddrFriends contacts = next(share);
 		ListView list = (ListView) contacts.findViewById(R.id.listView1);
 		assertEquals("通讯录", text(contacts, R.id.txttitle));
-		assertEquals(List.of("Alice", "王芳", "张三", "110报警"), texts(list, R.id.txtname));
+		assertEquals(List.of("Alice", "王芳", "张三", "110报警", "120急救"), texts(list, R.id.txtname));
 
 		contacts.findViewById(R.id.btSend).performClick();
 		assertEquals("请勾选通讯录好友进行分享!", alertText());

@@ -342,7 +342,7 @@ public class AroundSearch extends BaseActivity implements IXListViewListener, Ne
 		String strUrl = "";
 		// Without a security key no request is sent. The spinner and the list's refresh and load
 		// indicators are stopped, and an alert is shown instead.
-		if (AppInfo.security_key != null && AppInfo.security_key != "") {   //有安全码的情况下  
+		if (!TextUtils.isEmpty(AppInfo.security_key)) {   //有安全码的情况下  
 			strUrl = AppInfo.url_service + "?" + "keyword="+s_type+"&lon="+AppInfo.LON+"&lat="+AppInfo.LAT+"&range="+s_radius+"&pagesize="+20+"&pagenum="+pagenum;
 			oNet = new NetGet(strUrl, AppInfo.terminal_code, "17", AppInfo.security_key);
 			oNet.setListener(this);
@@ -364,7 +364,7 @@ public class AroundSearch extends BaseActivity implements IXListViewListener, Ne
 	public void toSendStore(PoisInfo poi){
 		Show_ProgressDialog("正在收藏数据");
 		String strUrl = "";
-		if (AppInfo.security_key != null && AppInfo.security_key != "") {
+		if (!TextUtils.isEmpty(AppInfo.security_key)) {
 			JSONObject json = new JSONObject();
 			try {
 				json.put("POIID", poi.getPOIID());
@@ -468,8 +468,8 @@ public class AroundSearch extends BaseActivity implements IXListViewListener, Ne
 		disPro();
 		// Both sid and code are expected to hold a colon, and only the part after the first colon
 		// is used. A value without a colon makes index 1 throw.
-		String[] _sid = sid.split(":");
-		String[] _code = code.split(":");
+		String[] _sid = sid.split(":", -1);
+		String[] _code = code.split(":", -1);
 		String soap = "";
 		if (!TextUtils.isEmpty(_sid[1])) {
 			//搜索
@@ -559,6 +559,8 @@ public class AroundSearch extends BaseActivity implements IXListViewListener, Ne
 						mListView.stopLoadMore();
 						showExitGameAlert("服务器内部错误！", false, "");
 					} else if ("0402".equals(_code[1].trim())) {
+						mListView.stopRefresh();
+						mListView.stopLoadMore();
 						showExitGameAlert("用户身份验证错误！", false, "");
 					} else if ("0403".equals(_code[1].trim())) {
 						mListView.stopRefresh();
@@ -642,6 +644,7 @@ public class AroundSearch extends BaseActivity implements IXListViewListener, Ne
     */
 	@Override
 	public void onError() {
+		disPro();
 		//停止加载
 		mListView.stopRefresh();
 		mListView.stopLoadMore();

@@ -9,6 +9,7 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -146,10 +147,10 @@ public class Keyword extends BaseActivity implements XListView.IXListViewListene
 		String city_str_Code = AppInfo.personalInfo.getCityCode();
 		String prov_str_Code = "";
 		if (!TextUtils.isEmpty(city_str_Code)) {
-			// The first three characters of the stored city code plus "000" give the province
-			// code, e.g. "110100" gives "110000". With no stored code, the pair 110000/110100 is
+			// The first two characters of the stored city code plus "0000" give the province
+			// code, e.g. "441900" gives "440000". With no stored code, the pair 110000/110100 is
 			// used.
-			prov_str_Code = city_str_Code.substring(0, 3) + "000";
+			prov_str_Code = city_str_Code.substring(0, 2) + "0000";
 		} else {
 			prov_str_Code = "110000";
 			city_str_Code = "110100";
@@ -332,8 +333,7 @@ public class Keyword extends BaseActivity implements XListView.IXListViewListene
 	 * value. Service id "16" routes the reply to the search branch of onFinish.
 	 */
 	public void requestCount(int pagenum) {
-		if (AppInfo.security_key == null
-				|| AppInfo.security_key == "") {
+		if (TextUtils.isEmpty(AppInfo.security_key)) {
 			disPro();
 			mListView.stopRefresh();
 			mListView.stopLoadMore();
@@ -341,7 +341,7 @@ public class Keyword extends BaseActivity implements XListView.IXListViewListene
 		} else {
 			if (!TextUtils.isEmpty(edittext.getText().toString().trim())) {
 				String strUrl = AppInfo.url_service
-						+ "?" + "keyword=" + s_keyowrd + "&" + "city="
+						+ "?" + "keyword=" + Uri.encode(s_keyowrd) + "&" + "city="
 						+ s_citycode + "&" + "pagesize=" + 20 + "&"
 						+ "pagenum=" + pagenum;
 				oNet = new NetGet(strUrl, AppInfo.terminal_code, "16",
@@ -363,8 +363,7 @@ public class Keyword extends BaseActivity implements XListView.IXListViewListene
 	 */
 	public void toSendStore(PoisInfo poi) {
 		Show_ProgressDialog("正在收藏数据");
-		if (AppInfo.security_key == null
-				|| AppInfo.security_key == "") {
+		if (TextUtils.isEmpty(AppInfo.security_key)) {
 			disPro();
 			showExitGameAlert("请求参数错误!", false, "");
 		} else {
@@ -666,6 +665,7 @@ public class Keyword extends BaseActivity implements XListView.IXListViewListene
 
 	@Override
 	public void onError() {
+		disPro();
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
 		showExitGameAlert("网络连接失败，请检查网络!", false, "");
@@ -674,8 +674,8 @@ public class Keyword extends BaseActivity implements XListView.IXListViewListene
 	@Override
 	public void onFinish(byte[] data, String code, String sid) {
 		disPro();
-		String[] sidParts = sid.split(":");
-		String[] codeParts = code.split(":");
+		String[] sidParts = sid.split(":", -1);
+		String[] codeParts = code.split(":", -1);
 		if (!TextUtils.isEmpty(sidParts[1])) {
 			if ("16".equals(sidParts[1].trim())) {
 				if (!TextUtils.isEmpty(codeParts[1])) {
@@ -773,6 +773,8 @@ public class Keyword extends BaseActivity implements XListView.IXListViewListene
 						showExitGameAlert("服务器内部错误！", false, "");
 					} else if ("0402".equals(codeParts[1].trim())) {
 						// 0402用户身份验证错误。
+						mListView.stopRefresh();
+						mListView.stopLoadMore();
 						showExitGameAlert("用户身份验证错误！", false, "");
 					} else if ("0403".equals(codeParts[1].trim())) {
 						// 0403用户已经欠费，无法使用服务。

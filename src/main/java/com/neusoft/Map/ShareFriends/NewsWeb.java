@@ -176,8 +176,8 @@ public class NewsWeb extends BaseActivity implements NetListener
 	{
 		// Both arrive as colon-separated text. Only element 1, the text after the first ':', is
 		// compared.
-		String[] _sid = sid.split(":");
-		String[] _code = code.split(":");
+		String[] _sid = sid.split(":", -1);
+		String[] _code = code.split(":", -1);
 		if (TextUtils.isEmpty(_sid[1]))
 		{
 			disPro();
@@ -205,14 +205,18 @@ public class NewsWeb extends BaseActivity implements NetListener
 							{
 								DesInfo desInfo = new DesInfo();
 								JSONObject demoJson = new JSONObject(soap);
-								// An empty JSON object is skipped. A missing MapURL key throws
-								// JSONException and shows the failure alert.
+								// An empty JSON object shows the failure alert, and so does a missing
+								// MapURL key (JSONException).
 								if (demoJson.length() != 0)
 								{
 									desInfo.setMapURL(demoJson.getString("MapURL"));
 									disPro();
 									webview.loadUrl(desInfo.getMapURL());
 									webview.getSettings().setJavaScriptEnabled(true);
+								}
+								else
+								{
+									messsage();
 								}
 							}
 							catch (JSONException e)

@@ -13,7 +13,7 @@ public class PinyinComparator implements Comparator<FriendsInfo>
 
 		if (o2.getSortLetters().equals("#"))
 		{
-			return -1;
+			return o1.getSortLetters().equals("#") ? 0 : -1;
 		}
 		else if (o1.getSortLetters().equals("#"))
 		{

@@ -216,13 +216,13 @@ public class ShareFriends extends BaseActivity implements NetListener {
 	@Override
 	public void onFinish(byte[] ozData, String code, String sid) {
 		disPro();
-		String[] _sid = sid.split(":");
-		String[] _code = code.split(":");
-		if (_sid[1] == null && _sid[1] == "") {
+		String[] _sid = sid.split(":", -1);
+		String[] _code = code.split(":", -1);
+		if (TextUtils.isEmpty(_sid[1])) {
 			messsage();
 			return;
 		}
-		if (_code[1] == null && _code[1] == "") {
+		if (TextUtils.isEmpty(_code[1])) {
 			showExitGameAlert("请求失败！", false,"");
 			return;
 		}
@@ -356,8 +356,8 @@ public class ShareFriends extends BaseActivity implements NetListener {
 								ACTIVITY_CARFRIENDS);
 					} else if("success".equals(type)) {
 						dlg.dismiss();
-						ShareFriends.this.finish();
 						setResult(RESULT_OK, null);
+						ShareFriends.this.finish();
 					} else {
 						dlg.dismiss();
 					}
