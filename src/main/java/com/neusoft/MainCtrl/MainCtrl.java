@@ -179,7 +179,7 @@ public class MainCtrl extends BaseActivity implements NetListener {
 	}
 
 	@SuppressLint({"NewApi", "ValidFragment"})
-	public class CustomDialogFragmentChangeCar extends DialogFragment {
+	public static class CustomDialogFragmentChangeCar extends DialogFragment {
 		private ListView listView;
 		private Button okBtn;
 		private Dialog dialog;
@@ -201,12 +201,12 @@ public class MainCtrl extends BaseActivity implements NetListener {
 					// AppInfo.getSim.
 					for (CarInfo c : AppInfo.lstCarInfos) {
 						if (c.isCheck()) {
-							SharedPreferences.Editor sharedata = getSharedPreferences(
+							SharedPreferences.Editor sharedata = getActivity().getSharedPreferences(
 									"data", 0).edit();
 							sharedata.putString("baicsim", c.getVin());
 							sharedata.commit();
 							dialog.dismiss();
-							sendBroadcast(new Intent(
+							getActivity().sendBroadcast(new Intent(
 									AppInfo.ACTION_UPTE_CAR_NAME));
 							break;
 						}
@@ -253,7 +253,7 @@ public class MainCtrl extends BaseActivity implements NetListener {
 				// again.
 				if (convertView == null) {
 					linearLayout = (LinearLayout) LayoutInflater.from(
-							getApplicationContext()).inflate(
+							getActivity().getApplicationContext()).inflate(
 							R.layout.change_car_item1, null);
 					convertView = linearLayout;
 				} else {
@@ -641,7 +641,7 @@ public class MainCtrl extends BaseActivity implements NetListener {
 	}
 
 	@SuppressLint({"NewApi", "ValidFragment"})
-	public class CustomDialogFragment extends DialogFragment {
+	public static class CustomDialogFragment extends DialogFragment {
 		private EditText txtPassword;
 		private Button okBtn;
 		private int index;
@@ -649,19 +649,27 @@ public class MainCtrl extends BaseActivity implements NetListener {
 		private String title = "请输入安防密码";
 		private String title1 = "请输入电话号码";
 
+		public CustomDialogFragment() {
+		}
+
+		// The index is kept in the arguments, which the fragment manager restores when it builds
+		// the dialog again after the activity is recreated.
 		public CustomDialogFragment(int index) {
-			this.index = index;
+			Bundle args = new Bundle();
+			args.putInt("index", index);
+			setArguments(args);
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			index = getArguments().getInt("index");
 			View view = inflater
 					.inflate(R.layout.dialog_password, container, false);
 			RelativeLayout layout = (RelativeLayout) view
 					.findViewById(R.id.layout);
 			Drawable drawable = new BitmapDrawable(AppInfo
-					.readBitMap(ctx, R.drawable.pic_tanchukuang2));
+					.readBitMap(getActivity(), R.drawable.pic_tanchukuang2));
 			layout.setBackgroundDrawable(drawable);
 
 			okBtn = (Button) view.findViewById(R.id.btOk);
@@ -691,25 +699,25 @@ public class MainCtrl extends BaseActivity implements NetListener {
 						// example 11 -> "011". Empty input sends nothing and keeps the dialog open
 						// with a hint toast.
 						if (index == 11) {
-							toRequest("011", password);
+							((MainCtrl) getActivity()).toRequest("011", password);
 						} else if (index == 10) {
-							toRequest("010", password);
+							((MainCtrl) getActivity()).toRequest("010", password);
 						} else if (index == 12) {
-							toRequest("012", password);
+							((MainCtrl) getActivity()).toRequest("012", password);
 						} else if (index == 20) {
-							toRequest("020", password);
+							((MainCtrl) getActivity()).toRequest("020", password);
 						} else if (index == 1000) {
 							Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:"
 									+ txtPassword.getText().toString().trim()));
-							MainCtrl.this.startActivity(intent);
+							getActivity().startActivity(intent);
 						}
 						dismiss();
 					} else {
 						if (index == 11 || index == 10 || index == 12
 								|| index == 20) {
-							initToast(title);
+							((MainCtrl) getActivity()).initToast(title);
 						} else
-							initToast(title1);
+							((MainCtrl) getActivity()).initToast(title1);
 					}
 				}
 			});
@@ -783,8 +791,8 @@ public class MainCtrl extends BaseActivity implements NetListener {
 		// Both values arrive as "key:value" strings and only the part after the first colon is
 		// compared, after trimming. A "0200" code counts as success only when the sid value is
 		// "3", the same type passed to NetGet in toRequest.
-		final String[] _sid = sid.split(":");
-		final String[] _code = code.split(":");
+		final String[] _sid = sid.split(":", -1);
+		final String[] _code = code.split(":", -1);
 		if (!TextUtils.isEmpty(_sid[1])) {
 			if (!TextUtils.isEmpty(_code[1])) {
 				if ("0200".equals(_code[1].trim())) {
@@ -792,6 +800,8 @@ public class MainCtrl extends BaseActivity implements NetListener {
 						disPro();
 						showExitGameAlert("指令发送成功，稍后请在消息中心查看结果。", false,
 								"");
+					} else {
+						messsage();
 					}
 				} else if ("0204".equals(_code[1].trim())) {
 					disPro();
@@ -832,6 +842,8 @@ public class MainCtrl extends BaseActivity implements NetListener {
 				} else if ("0704".equals(_code[1].trim())) {
 					disPro();
 					showExitGameAlert("您有远程控制指令正在执行，请稍后再试", false, "");
+				} else {
+					messsage();
 				}
 			} else {
 				disPro();

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +155,20 @@ public class MainCtrlTest extends AppTestBase {
 		assertEquals(ops, server.data().operations(vin).size());
 	}
 
+	/** Recreated (a rotation) while the car picker or the PIN dialog shows: the dialog comes back and works. */
+	@Test
+	public void dialogsComeBackWhenTheScreenIsRecreated() {
+		login();
+		ActivityController<MainCtrl> c = Robolectric.buildActivity(MainCtrl.class).setup();
+		c.recreate();
+		pick(c.get(), 0);
+		press(c.get().findViewById(R.id.lock));
+		c.recreate();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		pin(c.get(), server.data().pin(PHONE));
+		assertEquals(SENT, nextAlertText(before));
+	}
+
 	@Test
 	public void locationButtonOpensTheCarMapWhenGpsIsOn() {
 		MainCtrl home = home(1);
@@ -248,7 +263,7 @@ public class MainCtrlTest extends AppTestBase {
 	}
 
 	@Test
-	public void changePasswordChecksLocallyThenOnTheServer() {
+	public void changePasswordChecksLocallyThenOnTheServer() throws Exception {
 		MainCtrl home = home(0);
 		menu(home, R.id.lMima);
 		PassWordEdit pe = next(home);
@@ -264,6 +279,10 @@ public class MainCtrlTest extends AppTestBase {
 		type(pe, R.id.oldpassword, "wrong");
 		type(pe, R.id.newpassword, "n3w");
 		type(pe, R.id.newpassword_ok, "n3w");
+		rawService("SID: 19\r\nResult-Code:\r\n"); // a code with nothing after the colon
+		assertEquals("修改密码失败！", send(pe));
+		pressAlertOk();
+		AppInfo.url_service = server.url();
 		assertEquals("原密码错误！", send(pe));
 		pressAlertOk();
 		type(pe, R.id.oldpassword, PASSWORD);
@@ -303,7 +322,13 @@ public class MainCtrlTest extends AppTestBase {
 		pressAlertOk();
 		assertEquals(oldPin, server.data().pin(PHONE));
 
+		// a VIN typed with a space is sent encoded: the server knows no such car
 		type(pg, R.id.txtcard, card);
+		type(pg, R.id.txtvin, "LNBSCB3F1 ED100001");
+		assertEquals("用户身份验证错误！", send(pg));
+		pressAlertOk();
+		type(pg, R.id.txtvin, car(0).getVin());
+
 		assertEquals("获取安防密码成功，稍后请查收短信！", send(pg));
 		String pin = server.data().pin(PHONE);
 		assertFalse(oldPin.equals(pin));
@@ -313,7 +338,7 @@ public class MainCtrlTest extends AppTestBase {
 	}
 
 	@Test
-	public void forgotPasswordOnLoginTextsANewLoginPassword() {
+	public void forgotPasswordOnLoginTextsANewLoginPassword() throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.btPasswordFind).performClick();
 		PassWordGet pg = next(login);
@@ -321,6 +346,10 @@ public class MainCtrlTest extends AppTestBase {
 		type(pg, R.id.txtmobile, PHONE);
 		type(pg, R.id.txtvin, SEED_VIN);
 		type(pg, R.id.txtcard, SEED_IDCARD);
+		rawService("SID: 28\r\nResult-Code:\r\n"); // a code with nothing after the colon
+		assertEquals("获取密码失败！", send(pg));
+		pressAlertOk();
+		AppInfo.url_service = server.url();
 		assertEquals("获取登录密码成功，稍后请查收短信！", send(pg));
 		String pw = server.data().password(PHONE);
 		assertFalse(PASSWORD.equals(pw));
@@ -341,6 +370,10 @@ public class MainCtrlTest extends AppTestBase {
 		assertTrue(server.data().feedback().isEmpty());
 
 		type(of, R.id.editContent, " 希望增加\"远程\"空调定时 ");
+		rawService("SID: 25\r\nResult-Code:\r\n"); // a code with nothing after the colon
+		assertEquals("反馈内容发送失败！", send(of));
+		pressAlertOk();
+		AppInfo.url_service = server.url();
 		assertEquals("反馈内容发送成功！", send(of));
 		JSONObject fb = server.data().feedback().get(0);
 		assertEquals("希望增加\"远程\"空调定时", fb.getString("Opinion"));

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -118,9 +119,9 @@ public class CarFriendsAllSearch extends BaseActivity implements
 		arrayOfString = ConstData.province;
 		city_str_Code = AppInfo.personalInfo.getCityCode();
 		if(!TextUtils.isEmpty(city_str_Code)){
-			// The province code is the first three digits of the city code plus "000", e.g.
+			// The province code is the first two digits of the city code plus "0000", e.g.
 			// "110105" gives "110000". This assumes a six-digit city code.
-			prov_str_Code = city_str_Code.substring(0, 3)+"000";
+			prov_str_Code = city_str_Code.substring(0, 2)+"0000";
 			
 		}else{
 			prov_str_Code = "110000";//默认为北京
@@ -261,7 +262,7 @@ public class CarFriendsAllSearch extends BaseActivity implements
 		// id is the paging cursor: empty for the first page, otherwise the last loaded friend ID;
 		// pages hold 20 entries.
 		String strUrl = AppInfo.url_service + "?" +
-				"NickName="+s_nickname+
+				"NickName="+Uri.encode(s_nickname)+
 				"&" +
 				"Province="+s_province+
 				"&" +
@@ -355,8 +356,8 @@ public class CarFriendsAllSearch extends BaseActivity implements
 	@Override
 	public void onFinish(byte[] ozData, String code, String sid) {
 		disPro();
-		String[] _sid = sid.split(":");
-		String[] _code = code.split(":");
+		String[] _sid = sid.split(":", -1);
+		String[] _code = code.split(":", -1);
 		if(!TextUtils.isEmpty(_sid[1])){
 			if("22".equals(_sid[1].trim())){ //按昵称搜索好友列表
 				if(!TextUtils.isEmpty(_code[1])){
@@ -431,6 +432,8 @@ public class CarFriendsAllSearch extends BaseActivity implements
 						mListView.stopLoadMore();
 						showExitGameAlert("服务器内部错误！", false, "");
 					}else if("0402".equals(_code[1].trim())){
+						mListView.stopRefresh();
+						mListView.stopLoadMore();
 						showExitGameAlert("用户身份验证错误！", false, "");
 					}else if("0403".equals(_code[1].trim())){
 						mListView.stopRefresh();
@@ -708,7 +711,7 @@ public class CarFriendsAllSearch extends BaseActivity implements
 			InputMethodManager imm = (InputMethodManager) getApplicationContext()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			// Hides the soft keyboard when the user touches down outside the input views.
-			imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 			break;
 		}
 		return super.onTouchEvent(event);

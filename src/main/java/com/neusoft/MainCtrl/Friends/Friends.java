@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -211,7 +212,7 @@ public class Friends extends BaseActivity implements NetListener {
 
 	public void requestDel(String id) {
 		// Without a security key no request is sent; the user only sees the parameter error.
-		if (AppInfo.security_key == null || AppInfo.security_key == "") {
+		if (TextUtils.isEmpty(AppInfo.security_key)) {
 			disPro();
 			showExitGameAlert("请求参数错误!", false, "");
 			return;
@@ -385,11 +386,11 @@ public class Friends extends BaseActivity implements NetListener {
 		disPro();
 		// Both sid and code are expected as "key:value", and only the part after the first colon
 		// is read; a value with no colon throws ArrayIndexOutOfBoundsException here.
-		String _sid[] = sid.split(":");
-		String _code[] = code.split(":");
-		if (_sid[1] == null && _sid[1] == "") {
+		String _sid[] = sid.split(":", -1);
+		String _code[] = code.split(":", -1);
+		if (TextUtils.isEmpty(_sid[1])) {
 			messsage();
-		} else if (_code[1] == null && _code[1] == "") {
+		} else if (!"0200".equals(_code[1].trim())) {
 			if ("0204".equals(_code[1].trim())) {
 				showExitGameAlert("服务器处理了请求，但没有得到结果！", false, "");
 			} else if ("0400".equals(_code[1].trim())) {
@@ -407,6 +408,8 @@ public class Friends extends BaseActivity implements NetListener {
 				showExitGameAlert("验证码错误！", false, "");
 			} else if ("0406".equals(_code[1].trim())) {
 				showExitGameAlert("机器码错误！", false, "");
+			} else {
+				messsage();
 			}
 		} else if ("0200".equals(_code[1].trim())) {
 			if ("7".equals(_sid[1].trim())) {
@@ -548,7 +551,7 @@ public class Friends extends BaseActivity implements NetListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			FriendsInfo info = getIntent().getParcelableExtra("Friends");
+			FriendsInfo info = data.getParcelableExtra("Friends");
 			List<FriendsInfo> lstAdd = new ArrayList<FriendsInfo>();
 			lstAdd.add(info);
 

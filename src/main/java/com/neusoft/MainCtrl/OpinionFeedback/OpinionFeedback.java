@@ -133,8 +133,8 @@ public class OpinionFeedback extends BaseActivity implements NetListener{
 	@Override
 	public void onFinish(byte[] ozData, String code, String sid) {
 		disPro();
-		String[] _sid = sid.split(":");
-		String[] _code = code.split(":");
+		String[] _sid = sid.split(":", -1);
+		String[] _code = code.split(":", -1);
 		if (TextUtils.isEmpty(_sid[1]))
 			return;
 		if ("25".equals(_sid[1].trim())) {
@@ -206,8 +206,8 @@ public class OpinionFeedback extends BaseActivity implements NetListener{
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			((InputMethodManager) getApplicationContext().getSystemService(
-					Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0,
-					InputMethodManager.HIDE_NOT_ALWAYS);
+					Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
+					getWindow().getDecorView().getWindowToken(), 0);
 			break;
 		case MotionEvent.ACTION_UP:
 			break;

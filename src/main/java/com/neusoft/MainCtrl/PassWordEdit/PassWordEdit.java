@@ -136,8 +136,8 @@ public class PassWordEdit extends BaseActivity implements NetListener {
 	@Override
 	public void onFinish(byte[] ozData, String code, String sid) {
 		disPro();
-		String[] _sid = sid.split(":");
-		String[] _code = code.split(":");
+		String[] _sid = sid.split(":", -1);
+		String[] _code = code.split(":", -1);
 		if (TextUtils.isEmpty(_sid[1]))
 			return;
 		if ("19".equals(_sid[1].trim())) {

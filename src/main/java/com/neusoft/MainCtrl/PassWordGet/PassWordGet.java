@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -136,9 +137,9 @@ public class PassWordGet  extends BaseActivity implements NetListener{
 							if(!"".equals(s_yanzheng)){
 								Toast.makeText(PassWordGet.this, s_yanzheng, Toast.LENGTH_LONG).show();
 							}else{						
-								// Trimmed field values are appended unencoded, e.g.
+								// Trimmed field values are appended URL-encoded, e.g.
 								// "?Flag=1&vin=V1&IdCard=C1&PhoneNum=M1".
-								String strUrl =  AppInfo.url_service + "?Flag=" + flag +"&vin="+s_vin+"&IdCard="+s_card+"&PhoneNum="+s_mobile ;
+								String strUrl =  AppInfo.url_service + "?Flag=" + flag +"&vin="+Uri.encode(s_vin)+"&IdCard="+Uri.encode(s_card)+"&PhoneNum="+Uri.encode(s_mobile) ;
 								// 填写参数
 								oNet = new NetGet(strUrl, AppInfo.terminal_code, "28",AppInfo.security_key);
 								oNet.setListener(this);			
@@ -213,8 +214,8 @@ public class PassWordGet  extends BaseActivity implements NetListener{
 		disPro() ;
 		
 		// sid and code are expected as "prefix:value"; element 1 is the value compared below.
-		String _sid[]=sid.split(":");
-		String _code[]=code.split(":");
+		String _sid[]=sid.split(":", -1);
+		String _code[]=code.split(":", -1);
 	
 		if (!TextUtils.isEmpty(_sid[1]) && "28".equals(_sid[1].trim())) {
 			// An empty code counts as failure.

@@ -347,7 +347,7 @@ public class PoiCollection extends BaseActivity implements
 	@Override
 	public void onError() {
 		// 与服务器连接失败
-
+		disPro();
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
 		showExitGameAlert("\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc!", false, "");
@@ -362,8 +362,8 @@ public class PoiCollection extends BaseActivity implements
 		disPro();
 		// sid and code are expected in the form "prefix:value". Only the part after the colon is
 		// compared.
-		String[] _sid = sid.split(":");
-		String[] _code = code.split(":");
+		String[] _sid = sid.split(":", -1);
+		String[] _code = code.split(":", -1);
 
 		if (!TextUtils.isEmpty(_sid[1])) {
 			// "14" is the list page, "13" is delete and "27" is send-to-car. For each of them,
@@ -478,6 +478,8 @@ public class PoiCollection extends BaseActivity implements
 						showExitGameAlert("\u670d\u52a1\u5668\u5185\u90e8\u9519\u8bef\uff01", false, "");
 
 					} else if ("0402".equals(_code[1].trim())) {
+						mListView.stopRefresh();
+						mListView.stopLoadMore();
 						showExitGameAlert("\u7528\u6237\u8eab\u4efd\u9a8c\u8bc1\u9519\u8bef\uff01", false, "");
 					} else if ("0403".equals(_code[1].trim())) {
 

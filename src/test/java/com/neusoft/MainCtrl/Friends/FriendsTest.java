@@ -10,6 +10,9 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 
 import com.c61x.neusoft.R;
 import com.neusoft.AppTestBase;
+import com.neusoft.Login.Login;
 import com.neusoft.MainCtrl.MainCtrl;
 
 /** Friends: the list (SID 7), removing (SID 24), searching users (SID 22) and asking one (SID 23). */
@@ -93,6 +97,19 @@ public class FriendsTest extends AppTestBase {
 		assertEquals(View.GONE, list(again).getVisibility());
 	}
 
+	/** An error code in the reply is shown: a timed-out login leads to Login. */
+	@Test
+	public void anErrorReplyIsShown() throws Exception {
+		home = home();
+		rawService("SID: 7\r\nResult-Code: 0404\r\n");
+		menu(home, R.id.lHaoyou);
+		Friends friends = next(home);
+		assertEquals("用户登录已超时，需要重新登录！", alertText());
+		pressAlertOk();
+		assertTrue(friends.isFinishing());
+		assertEquals(Login.class.getName(), shadowOf(friends).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	private static int picture(View row) {
 		ImageView image = (ImageView) row.findViewById(R.id.imge);
 		return shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromResId();
@@ -112,6 +129,12 @@ public class FriendsTest extends AppTestBase {
 		search.findViewById(R.id.bt_search).performClick();
 		assertEquals("昵称不能为空!", alertText());
 		pressAlertOk();
+
+		// a nickname with a space is sent encoded, and the search ends (no one has it)
+		((EditText) search.findViewById(R.id.edittext)).setText("小 宇");
+		search.findViewById(R.id.bt_search).performClick();
+		AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> !wait.isShowing());
 
 		// 小宇 lives in Beijing, 小刘 in Shanghai: only the first is found.
 		((EditText) search.findViewById(R.id.edittext)).setText("小");

@@ -106,6 +106,20 @@ public class PoiCollectionTest extends AppTestBase {
 		assertFalse(stored.contains("P001"));
 	}
 
+	/** The network gone: sending to the car ends in the failure alert, and the wait dialog closes. */
+	@Test
+	public void aNetworkFailureClosesTheWaitDialog() throws Exception {
+		MainCtrl home = home();
+		keepFirstCar(home);
+		PoiCollection p = open(home);
+		server.stop();
+		row(list(p), 0).findViewById(R.id.iamgeSendToCar).performClick();
+		pressAlertOk();
+		AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("网络连接失败，请检查网络!", nextAlertText(wait));
+		assertFalse(wait.isShowing());
+	}
+
 	/** With the car chosen on the home tab, a favourite goes to the car; the share icon opens PosShare. */
 	@Test
 	public void sendsAFavouriteToTheCarAndSharesIt() throws Exception {
