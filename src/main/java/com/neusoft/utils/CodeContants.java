@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * 6-digit administrative code to name, for provinces (110000 北京) and cities (110100 北京市):
  * the reverse of CityContent.CITYTOCODE. Keyword and CarFriendsAllSearch find the province of a
- * city code as its first three digits plus "000".
+ * city code as its first two digits plus "0000".
  */
 public class CodeContants {
 

@@ -211,8 +211,8 @@ public class PassWordEdit extends BaseActivity implements NetListener {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			((InputMethodManager) getApplicationContext().getSystemService(
-					Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0,
-					InputMethodManager.HIDE_NOT_ALWAYS);
+					Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
+					getWindow().getDecorView().getWindowToken(), 0);
 			break;
 		case MotionEvent.ACTION_UP:
 			break;
