@@ -94,16 +94,7 @@ public abstract class AppTestBase {
 		Thread t = new Thread(() -> {
 			while (!socket.isClosed()) {
 				try (Socket s = socket.accept()) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-					int length = 0;
-					for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-						if (line.toLowerCase().startsWith("content-length:")) {
-							length = Integer.parseInt(line.substring(15).trim());
-						}
-					}
-					in.skip(length);
-					s.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + headers
-							+ "Content-Length: 2\r\nConnection: close\r\n\r\n{}").getBytes(StandardCharsets.ISO_8859_1));
+					answer(s, "200 OK", headers);
 				} catch (IOException e) {
 					// closed at the test's end
 				}
@@ -112,6 +103,27 @@ public abstract class AppTestBase {
 		t.setDaemon(true);
 		t.start();
 		AppInfo.url_service = "http://127.0.0.1:" + socket.getLocalPort() + "/service";
+	}
+
+	/**
+	 * Reads one HTTP request from the socket, answers it with this status, these header lines and
+	 * the body "{}", and returns the request's body.
+	 */
+	protected static String answer(Socket s, String status, String headers) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+		int length = 0;
+		for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+			if (line.toLowerCase().startsWith("content-length:")) {
+				length = Integer.parseInt(line.substring(15).trim());
+			}
+		}
+		char[] body = new char[length];
+		for (int n = 0, r = 0; n < length && r >= 0; n += r) {
+			r = in.read(body, n, length - n);
+		}
+		s.getOutputStream().write(("HTTP/1.1 " + status + "\r\n" + headers
+				+ "Content-Length: 2\r\nConnection: close\r\n\r\n{}").getBytes(StandardCharsets.ISO_8859_1));
+		return new String(new String(body).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 	}
 
 	/** Runs the main looper until the condition holds: replies arrive from the network threads. */

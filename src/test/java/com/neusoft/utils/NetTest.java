@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -83,20 +81,7 @@ public class NetTest extends AppTestBase {
 	/** Answers the next request on the socket with this status and "SID: 25", and returns its body. */
 	private static String answer(ServerSocket socket, String status) throws IOException {
 		try (Socket s = socket.accept()) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-			int length = 0;
-			for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-				if (line.toLowerCase().startsWith("content-length:")) {
-					length = Integer.parseInt(line.substring(15).trim());
-				}
-			}
-			char[] body = new char[length];
-			for (int n = 0, r = 0; n < length && r >= 0; n += r) {
-				r = in.read(body, n, length - n);
-			}
-			s.getOutputStream().write(("HTTP/1.1 " + status + "\r\nSID: 25\r\nResult-Code: 0200\r\n"
-					+ "Content-Length: 2\r\nConnection: close\r\n\r\n{}").getBytes(StandardCharsets.UTF_8));
-			return new String(body);
+			return answer(s, status, "SID: 25\r\nResult-Code: 0200\r\n");
 		}
 	}
 
