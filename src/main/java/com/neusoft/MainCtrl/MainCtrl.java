@@ -664,12 +664,13 @@ public class MainCtrl extends BaseActivity implements NetListener {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			index = getArguments().getInt("index");
+			final MainCtrl ctx = (MainCtrl) getActivity();
 			View view = inflater
 					.inflate(R.layout.dialog_password, container, false);
 			RelativeLayout layout = (RelativeLayout) view
 					.findViewById(R.id.layout);
 			Drawable drawable = new BitmapDrawable(AppInfo
-					.readBitMap(getActivity(), R.drawable.pic_tanchukuang2));
+					.readBitMap(ctx, R.drawable.pic_tanchukuang2));
 			layout.setBackgroundDrawable(drawable);
 
 			okBtn = (Button) view.findViewById(R.id.btOk);
@@ -699,25 +700,25 @@ public class MainCtrl extends BaseActivity implements NetListener {
 						// example 11 -> "011". Empty input sends nothing and keeps the dialog open
 						// with a hint toast.
 						if (index == 11) {
-							((MainCtrl) getActivity()).toRequest("011", password);
+							ctx.toRequest("011", password);
 						} else if (index == 10) {
-							((MainCtrl) getActivity()).toRequest("010", password);
+							ctx.toRequest("010", password);
 						} else if (index == 12) {
-							((MainCtrl) getActivity()).toRequest("012", password);
+							ctx.toRequest("012", password);
 						} else if (index == 20) {
-							((MainCtrl) getActivity()).toRequest("020", password);
+							ctx.toRequest("020", password);
 						} else if (index == 1000) {
 							Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:"
 									+ txtPassword.getText().toString().trim()));
-							getActivity().startActivity(intent);
+							ctx.startActivity(intent);
 						}
 						dismiss();
 					} else {
 						if (index == 11 || index == 10 || index == 12
 								|| index == 20) {
-							((MainCtrl) getActivity()).initToast(title);
+							ctx.initToast(title);
 						} else
-							((MainCtrl) getActivity()).initToast(title1);
+							ctx.initToast(title1);
 					}
 				}
 			});

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -85,6 +86,15 @@ public class MainCtrlTest extends AppTestBase {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		a.findViewById(R.id.btok).performClick();
 		return nextAlertText(before);
+	}
+
+	/** Sends from the screen to a service whose reply code has nothing after the colon; what shows. */
+	private String sendForAnEmptyCode(Activity a, String sid) throws IOException {
+		rawService("SID: " + sid + "\r\nResult-Code:\r\n");
+		String shown = send(a);
+		pressAlertOk();
+		AppInfo.url_service = server.url();
+		return shown;
 	}
 
 	private CarInfo car(int i) {
@@ -279,10 +289,7 @@ public class MainCtrlTest extends AppTestBase {
 		type(pe, R.id.oldpassword, "wrong");
 		type(pe, R.id.newpassword, "n3w");
 		type(pe, R.id.newpassword_ok, "n3w");
-		rawService("SID: 19\r\nResult-Code:\r\n"); // a code with nothing after the colon
-		assertEquals("修改密码失败！", send(pe));
-		pressAlertOk();
-		AppInfo.url_service = server.url();
+		assertEquals("修改密码失败！", sendForAnEmptyCode(pe, "19"));
 		assertEquals("原密码错误！", send(pe));
 		pressAlertOk();
 		type(pe, R.id.oldpassword, PASSWORD);
@@ -346,10 +353,7 @@ public class MainCtrlTest extends AppTestBase {
 		type(pg, R.id.txtmobile, PHONE);
 		type(pg, R.id.txtvin, SEED_VIN);
 		type(pg, R.id.txtcard, SEED_IDCARD);
-		rawService("SID: 28\r\nResult-Code:\r\n"); // a code with nothing after the colon
-		assertEquals("获取密码失败！", send(pg));
-		pressAlertOk();
-		AppInfo.url_service = server.url();
+		assertEquals("获取密码失败！", sendForAnEmptyCode(pg, "28"));
 		assertEquals("获取登录密码成功，稍后请查收短信！", send(pg));
 		String pw = server.data().password(PHONE);
 		assertFalse(PASSWORD.equals(pw));
@@ -370,10 +374,7 @@ public class MainCtrlTest extends AppTestBase {
 		assertTrue(server.data().feedback().isEmpty());
 
 		type(of, R.id.editContent, " 希望增加\"远程\"空调定时 ");
-		rawService("SID: 25\r\nResult-Code:\r\n"); // a code with nothing after the colon
-		assertEquals("反馈内容发送失败！", send(of));
-		pressAlertOk();
-		AppInfo.url_service = server.url();
+		assertEquals("反馈内容发送失败！", sendForAnEmptyCode(of, "25"));
 		assertEquals("反馈内容发送成功！", send(of));
 		JSONObject fb = server.data().feedback().get(0);
 		assertEquals("希望增加\"远程\"空调定时", fb.getString("Opinion"));

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
-
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
