@@ -237,7 +237,7 @@ public class Query extends BaseActivity implements NetListener{
 			if(!"正常".equals(queryInfo.getLF().trim())){
 				SpannableString msp = new SpannableString(queryInfo.getLF());
 				// The red span covers the untrimmed text, so surrounding spaces are included.
-				msp.setSpan(new ForegroundColorSpan(Color.rgb(255, 0, 0)), 0, queryInfo.getLF().length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				msp.setSpan(new ForegroundColorSpan(Color.RED), 0, queryInfo.getLF().length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				Bitmap bm=AppInfo.readBitMap(ctx, R.drawable.pic_taiya_wing);
 				BitmapDrawable bg=new BitmapDrawable(bm);
 				car0.setBackgroundDrawable(bg);
@@ -258,7 +258,7 @@ public class Query extends BaseActivity implements NetListener{
 		if(queryInfo!=null&&!TextUtils.isEmpty(queryInfo.getLB().trim())){
 			if(!"正常".equals(queryInfo.getLB().trim())){
 				SpannableString msp = new SpannableString(queryInfo.getLB());
-				msp.setSpan(new ForegroundColorSpan(Color.rgb(255, 0, 0)), 0, queryInfo.getLB().length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				msp.setSpan(new ForegroundColorSpan(Color.RED), 0, queryInfo.getLB().length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				txtLB.setText(msp);
 				Bitmap bm=AppInfo.readBitMap(ctx, R.drawable.pic_taiya_wing);
 				BitmapDrawable bg=new BitmapDrawable(bm);
@@ -279,7 +279,7 @@ public class Query extends BaseActivity implements NetListener{
 		if(queryInfo!=null&&!TextUtils.isEmpty(queryInfo.getRF().trim())){
 			if(!"正常".equals(queryInfo.getRF().trim())){
 				SpannableString msp = new SpannableString(queryInfo.getRF());
-				msp.setSpan(new ForegroundColorSpan(Color.rgb(255, 0, 0)), 0, queryInfo.getRF().length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				msp.setSpan(new ForegroundColorSpan(Color.RED), 0, queryInfo.getRF().length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				Bitmap bm=AppInfo.readBitMap(ctx, R.drawable.pic_taiya_wing);
 				BitmapDrawable bg=new BitmapDrawable(bm);
 				car2.setBackgroundDrawable(bg);
@@ -300,7 +300,7 @@ public class Query extends BaseActivity implements NetListener{
 		if(queryInfo!=null&&!TextUtils.isEmpty(queryInfo.getRB().trim())){
 			if(!"正常".equals(queryInfo.getRB().trim())){
 				SpannableString msp = new SpannableString(queryInfo.getRB());
-				msp.setSpan(new ForegroundColorSpan(Color.rgb(255, 0, 0)), 0, queryInfo.getRB().length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				msp.setSpan(new ForegroundColorSpan(Color.RED), 0, queryInfo.getRB().length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				Bitmap bm=AppInfo.readBitMap(ctx, R.drawable.pic_taiya_wing);
 				BitmapDrawable bg=new BitmapDrawable(bm);
 				car3.setBackgroundDrawable(bg);

@@ -378,7 +378,7 @@ public class Logo extends BaseActivity implements NetListener {
 		if (TextUtils.isEmpty(AppInfo.imsi))AppInfo.imsi = "123456";
 		AppInfo.terminal_code = Tools.encode(new String[]{AppInfo.imei , AppInfo.imsi });
 		
-		this.setResult(-1, oIntent);
+		this.setResult(RESULT_OK, oIntent);
 		oIntent.setClass(this, Login.class);
 		this.startActivityForResult(oIntent, ACTIVITY_LOGO);
 		this.finish();

@@ -25,6 +25,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -202,7 +203,7 @@ public class MainCtrl extends BaseActivity implements NetListener {
 					for (CarInfo c : AppInfo.lstCarInfos) {
 						if (c.isCheck()) {
 							SharedPreferences.Editor sharedata = getActivity().getSharedPreferences(
-									"data", 0).edit();
+									"data", Context.MODE_PRIVATE).edit();
 							sharedata.putString("baicsim", c.getVin());
 							sharedata.commit();
 							dialog.dismiss();
@@ -682,13 +683,12 @@ public class MainCtrl extends BaseActivity implements NetListener {
 			if (index == 11 || index == 10 || index == 12 || index == 20) {
 				txtTitle.setText(title);
 				txtPassword.setHint(title);
-				// 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128), so input is
-				// masked. The 2 below is TYPE_CLASS_NUMBER.
-				txtPassword.setInputType(129);
+				txtPassword.setInputType(InputType.TYPE_CLASS_TEXT
+						| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			} else {
 				txtTitle.setText(title1);
 				txtPassword.setHint(title1);
-				txtPassword.setInputType(2);
+				txtPassword.setInputType(InputType.TYPE_CLASS_NUMBER);
 			}
 			okBtn.setOnClickListener(new OnClickListener() {
 
@@ -708,7 +708,7 @@ public class MainCtrl extends BaseActivity implements NetListener {
 						} else if (index == 20) {
 							ctx.toRequest("020", password);
 						} else if (index == 1000) {
-							Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:"
+							Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
 									+ txtPassword.getText().toString().trim()));
 							ctx.startActivity(intent);
 						}
@@ -976,7 +976,7 @@ public class MainCtrl extends BaseActivity implements NetListener {
 								Settings.ACTION_SETTINGS);
 						MainCtrl.this.startActivity(myIntent);
 					} else if ("tel".equals(type)) {
-						Intent intent = new Intent("android.intent.action.CALL", Uri.parse(getString(R.string.tel)));
+						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(getString(R.string.tel)));
 						startActivity(intent);
 						dlg.dismiss();
 					} else {

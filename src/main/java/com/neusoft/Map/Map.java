@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -593,12 +594,11 @@ public class Map extends BaseActivity implements NetListener{
 
   		@Override
 		public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
-  			// 0 and 1 are the platform's OUT_OF_SERVICE and TEMPORARILY_UNAVAILABLE statuses. Both
-  			// close the progress dialog and report failure.
-  			if (arg1 == 0) {
+  			// Both close the progress dialog and report failure.
+  			if (arg1 == LocationProvider.OUT_OF_SERVICE) {
   				disPro();
   				showExitGameAlert("获取GPS失败，无法进行下一步操作", "");
-  			} else if (arg1 == 1) {
+  			} else if (arg1 == LocationProvider.TEMPORARILY_UNAVAILABLE) {
   				disPro();
   				showExitGameAlert("获取GPS失败，无法进行下一步操作", "");
   			}

@@ -272,10 +272,10 @@ public class NetGet
 					if(Proxy.USER_ID != null && Proxy.PASSWORD != null)
 					{
 						oHttpClient.getCredentialsProvider().setCredentials(
-	                            new AuthScope(Proxy.IP,8080),
+	                            new AuthScope(Proxy.IP,Proxy.PORT),
 	                            new UsernamePasswordCredentials(Proxy.USER_ID, Proxy.PASSWORD));
 					}
-					oHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(Proxy.IP,8080));
+					oHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(Proxy.IP,Proxy.PORT));
 				}
 				// 负责管理Https连接时证书连接信息
 				if (m_wMode == HTTPS)

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.security.KeyStore;
 
 import org.apache.http.HttpEntity;
@@ -129,7 +130,7 @@ public class NetPost {
 	public NetPost(String sUrl, String TerminalCode, String SID,
 			String Securitykey) {
 		// POST with the connect timeout and retry enabled.
-		this(sUrl, "POST", true, true);
+		this(sUrl, POST, true, true);
 		this.terminalcode = TerminalCode;
 		this.sid = SID;
 		this.securitykey = Securitykey;
@@ -364,7 +365,7 @@ public class NetPost {
 					StatusLine mHttpState = oResponse.getStatusLine();
 					int wHttpState = mHttpState.getStatusCode();
 					// Any status other than 200 counts as failure and goes through the retry path.
-					if (wHttpState != 200) {
+					if (wHttpState != HttpURLConnection.HTTP_OK) {
 						throw new Exception("Http error.");
 					}
 					code = oResponse.getFirstHeader("Result-Code").toString();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -292,7 +293,7 @@ public class Diagnosis extends BaseActivity implements NetListener {
 			if (position % 2 == 0) {
 				layitem.setBackgroundColor(0xfffaf0e6);
 			} else {
-				layitem.setBackgroundColor(0xffffffff);
+				layitem.setBackgroundColor(Color.WHITE);
 			}
 
 			if (lstDetails != null && lstDetails.size() > 0) {

@@ -47,7 +47,7 @@ public class ChangeCar extends BaseActivity {
 						continue;
 
 					SharedPreferences.Editor sharedata = getSharedPreferences(
-							"data", 0).edit();
+							"data", Context.MODE_PRIVATE).edit();
 					sharedata.putString("baicsim", c.getVin());
 					sharedata.commit();
 
