@@ -418,9 +418,8 @@ public class Query extends BaseActivity implements NetListener{
 	// 提示框
 	private void showExitGameAlert(String msg, boolean isShow,final String type) {
 		// The message is dropped entirely unless AppInfo.isTopActivity reports this class on top.
-		boolean isInTabMessageActivity = AppInfo.isTopActivity(ctx, getClass().getName());
 		// 如果是顶层Activity,显示提示框
-		if (isInTabMessageActivity) {
+		if (AppInfo.isTopActivity(ctx, getClass().getName())) {
 			final AlertDialog dlg = new AlertDialog.Builder(this).create();
 			// Only the OK button can close it.
 			dlg.setCancelable(false);

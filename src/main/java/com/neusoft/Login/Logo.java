@@ -68,8 +68,8 @@ public class Logo extends BaseActivity implements NetListener {
 	}
 	
 	private void toRequest() {
-		String strUrl= com.neusoft.AppInfo.url_service;
-		NetGet oNet = new NetGet(strUrl, com.neusoft.AppInfo.terminal_code, "20", com.neusoft.AppInfo.security_key);
+		String strUrl= AppInfo.url_service;
+		NetGet oNet = new NetGet(strUrl, AppInfo.terminal_code, "20", AppInfo.security_key);
 		oNet.setListener(this);
 		oNet.requestData(this);
 		textView1.setText("正在检测版本信息...");
@@ -156,14 +156,12 @@ public class Logo extends BaseActivity implements NetListener {
 			if (dwSize > 0)
 				dwBufSize = dwSize;
 			ByteArrayOutputStream oBos = new ByteArrayOutputStream();
-			byte[] bzSstr = null;
 			byte[] bzBuf = new byte[dwBufSize];
 			    while ((wMid = oInputStream.read(bzBuf, 0, dwBufSize)) != -1) {
 				   oBos.write(bzBuf, 0, wMid);
 			    }
 				oBos.flush();
-				bzSstr = oBos.toByteArray();
-			return bzSstr;
+			return oBos.toByteArray();
 		}
 		return null;
 	}
@@ -207,7 +205,7 @@ public class Logo extends BaseActivity implements NetListener {
    		
    			int cur_size=FileUtils.getFileSize(xmlFile);
    			if(cur_size>0&&m_dwDataSize>0)
-	    	((ProgressDialog)mProgressDialog).setProgress((int) (cur_size*100L/m_dwDataSize)); 
+	    	mProgressDialog.setProgress((int) (cur_size*100L/m_dwDataSize)); 
        } catch (Exception e) {
     	   e.printStackTrace();
        }

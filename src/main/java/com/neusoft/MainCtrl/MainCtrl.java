@@ -738,7 +738,7 @@ public class MainCtrl extends BaseActivity implements NetListener {
 				.getSystemService(Context.LOCATION_SERVICE);
 		// The location flow only starts when the GPS provider is on. Otherwise the user is offered
 		// system settings.
-		if (alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+		if (alm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			Show_ProgressDialog("正在获取当前位置");
 			isFirstGetGps = false;
 			new MultyLocation();

@@ -105,12 +105,12 @@ public class Map extends BaseActivity implements NetListener{
 				.getSystemService(Context.LOCATION_SERVICE);
 		// Only the GPS provider setting is checked here. If it is off, the "GPS" dialog sends the
 		// user to system settings.
-		if (alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+		if (alm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			Show_ProgressDialog("正在获取当前位置");
 			isFirstGetGps = false;
 			// The constructor starts the location request and registers itself as listener; no
 			// reference to it is kept here.
-			MultyLocation pointLocation = new MultyLocation(type);// 获取位置
+			new MultyLocation(type);// 获取位置
 		} else {
 			showExitGameAlert("您的GPS未打开，请打开设置！", "GPS");
 		}
@@ -148,7 +148,7 @@ public class Map extends BaseActivity implements NetListener{
 			txtMsg.setText(msg);
 
 			Button ok = (Button) window.findViewById(R.id.btOk);
-			ok.setOnClickListener(new android.view.View.OnClickListener() {
+			ok.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// type selects the OK action: "tologin" goes to login, "GPS" opens system
 					// settings, and anything else just closes the dialog.

@@ -233,9 +233,8 @@ public class News extends BaseActivity implements XListView.IXListViewListener,N
 		// Without a security key nothing is sent, and no listener callback follows.
 		if(!TextUtils.isEmpty(AppInfo.security_key))
 		{
-			String url_service = AppInfo.url_service;
     		// The id goes into the query as is. An empty id asks for all messages.
-    		String strUrl = url_service+"?f="+f+"&id="+id;
+    		String strUrl = AppInfo.url_service+"?f="+f+"&id="+id;
 			oNet= new NetGet(strUrl,AppInfo.terminal_code,"9",AppInfo.security_key);
 			oNet.setListener(this);
 			oNet.requestData(this);
@@ -250,8 +249,7 @@ public class News extends BaseActivity implements XListView.IXListViewListener,N
 	{
 		if(!TextUtils.isEmpty(AppInfo.security_key))
 		{
-			String url_service = AppInfo.url_service;
-    		String strUrl = url_service+"?id="+id;
+    		String strUrl = AppInfo.url_service+"?id="+id;
 			// id may be a comma-separated list built by the delete button.
 			oNet= new NetGet(strUrl,AppInfo.terminal_code,"10",AppInfo.security_key);
 			Show_ProgressDialog("正在删除消息，请等待...");
@@ -269,8 +267,7 @@ public class News extends BaseActivity implements XListView.IXListViewListener,N
 	{
 		if(!TextUtils.isEmpty(AppInfo.security_key))
 		{
-			String url_service = AppInfo.url_service;
-    		String strUrl = url_service+"?msgId="+msgId+"&Flag="+Flag;
+    		String strUrl = AppInfo.url_service+"?msgId="+msgId+"&Flag="+Flag;
 			// Flag "0" agrees and "1" refuses, matching intIsAgreeOrUnagree.
 			oNet= new NetGet(strUrl,AppInfo.terminal_code,"26",AppInfo.security_key);
 			Show_ProgressDialog("正在发送");
@@ -294,8 +291,7 @@ public class News extends BaseActivity implements XListView.IXListViewListener,N
 			json.put("vin", vin);
 		} catch (JSONException e) {
 		}
-		String url_service = AppInfo.url_service;
-		String strUrl = url_service+"?"+json.toString();
+		String strUrl = AppInfo.url_service+"?"+json.toString();
 		oNetPost = new NetPost(strUrl, AppInfo.terminal_code, "27", AppInfo.security_key);
 		Log.i("URL+++++++++++",strUrl);
 		oNetPost.setListener(News.this);

@@ -31,7 +31,7 @@ public class UpdateServer extends Service implements NetListener {
 		super.onStart(intent, startId);
 	}
 
-	class TimerTaskTest extends java.util.TimerTask {
+	class TimerTaskTest extends TimerTask {
 		public void run() {
 			requestCount();
 		}

@@ -19,7 +19,7 @@ public class MD5 {
 		byte[] bs = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			bs = md.digest(new String(origin).getBytes());
+			bs = md.digest(origin.getBytes());
 		} catch (Exception e) {
 		}
 		return bs;
@@ -31,7 +31,7 @@ public class MD5 {
 		String s = "";
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			s = ByteHelper.byteArrayToHexString(md.digest(new String(origin).getBytes()));
+			s = ByteHelper.byteArrayToHexString(md.digest(origin.getBytes()));
 		} catch (Exception e) {
 		}
 		return s;

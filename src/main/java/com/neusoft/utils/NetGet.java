@@ -283,8 +283,7 @@ public class NetGet
 					KeyStore oKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 					oKeyStore.load(null, null);
 		
-					SSLSocketFactory oSsl = null;
-					oSsl = new SSLSocketFactory(oKeyStore, "nopassword");
+					SSLSocketFactory oSsl = new SSLSocketFactory(oKeyStore, "nopassword");
 		
 					Scheme sch = new Scheme("https", oSsl, 443);
 					oHttpClient.getConnectionManager().getSchemeRegistry().register(sch);

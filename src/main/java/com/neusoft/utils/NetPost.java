@@ -12,7 +12,6 @@ import java.security.KeyStore;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
-import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -362,8 +361,7 @@ public class NetPost {
 				}
 
 				if (oResponse != null) {
-					StatusLine mHttpState = oResponse.getStatusLine();
-					int wHttpState = mHttpState.getStatusCode();
+					int wHttpState = oResponse.getStatusLine().getStatusCode();
 					// Any status other than 200 counts as failure and goes through the retry path.
 					if (wHttpState != HttpURLConnection.HTTP_OK) {
 						throw new Exception("Http error.");

@@ -84,8 +84,7 @@ public class CarFriendsAllSearch extends BaseActivity implements
 		setContentView(R.layout.frindes_car_all);
 		ctx = this;
 		lay00 = (LinearLayout) findViewById(R.id.lay00);
-		Bitmap bm;
-		bm = AppInfo.readBitMap(ctx, R.drawable.pic_bg);
+		Bitmap bm = AppInfo.readBitMap(ctx, R.drawable.pic_bg);
 		BitmapDrawable bg = new BitmapDrawable(bm);
 		lay00.setBackgroundDrawable(bg);
 		
@@ -315,7 +314,7 @@ public class CarFriendsAllSearch extends BaseActivity implements
 		mListView.stopLoadMore();
 		String strStartTime = "";
 		// 获取系统当前的时间
-		java.util.Date date = new Date();
+		Date date = new Date();
 		// Hours and minutes are zero-padded to two digits, e.g. 9:05 becomes "09:05".
 		if (date.getHours() < 10)
 			strHours = "0" + date.getHours();
@@ -678,8 +677,7 @@ public class CarFriendsAllSearch extends BaseActivity implements
 		window.setContentView(R.layout.dialog_show);
 		RelativeLayout relayout = (RelativeLayout) window
 				.findViewById(R.id.relayout);
-		Bitmap bm;
-		bm = AppInfo.readBitMap(ctx, R.drawable.pic_tanchukuang3);
+		Bitmap bm = AppInfo.readBitMap(ctx, R.drawable.pic_tanchukuang3);
 		BitmapDrawable bg = new BitmapDrawable(bm);
 		relayout.setBackgroundDrawable(bg);
 		TextView txtMsg = (TextView) window.findViewById(R.id.txtMsg);

@@ -140,19 +140,19 @@ public class Friends extends BaseActivity implements NetListener {
 			TextView txtNum = (TextView) linearLayout.findViewById(R.id.txtnum);
 			ImageView checkBox = (ImageView) linearLayout.findViewById(R.id.btcheck);
 			SpannableString msp = new SpannableString(
-					((FriendsInfo) dataList.get(position)).getNickName());
+					dataList.get(position).getNickName());
 			msp.setSpan(new ForegroundColorSpan(Color.rgb(13, 206, 231)), 0,
-					((FriendsInfo) dataList.get(position)).getNickName()
+					dataList.get(position).getNickName()
 							.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			txtName.setText(msp);
-			txtNum.setText(((FriendsInfo) dataList.get(position)).getMobile());
+			txtNum.setText(dataList.get(position).getMobile());
 			// Sex "1" selects the male picture and "0" the female one; any other value, including
 			// null, gets the default picture.
-			if ("1".equals(((FriendsInfo) dataList.get(position)).getSex())) {
+			if ("1".equals(dataList.get(position).getSex())) {
 				Bitmap photo_default = BitmapFactory.decodeResource(
 						getResources(), R.drawable.pic_men);
 				image.setImageBitmap(photo_default);
-			} else if ("0".equals(((FriendsInfo) dataList.get(position))
+			} else if ("0".equals(dataList.get(position)
 					.getSex())) {
 				Bitmap photo_default = BitmapFactory.decodeResource(
 						getResources(), R.drawable.pic_women);
@@ -172,7 +172,7 @@ public class Friends extends BaseActivity implements NetListener {
 				public void onClick(View v) {
 					// The friend ID is stored first because the confirm dialog's OK button, type
 					// "24", passes del_ids to requestDel.
-					del_ids = ((FriendsInfo) dataList.get(p)).getFriendID();
+					del_ids = dataList.get(p).getFriendID();
 					showExitGameAlert("您确定解除好友关系吗？", true, "24");
 				}
 			});

@@ -107,7 +107,7 @@ public class OpinionFeedback extends BaseActivity implements NetListener{
 			TextView txtMsg = (TextView) window.findViewById(R.id.txtMsg);
 			txtMsg.setText(msg);
 			Button ok = (Button) window.findViewById(R.id.btOk);
-			ok.setOnClickListener(new android.view.View.OnClickListener() {
+			ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if("keydown".equals(type)){

@@ -113,7 +113,7 @@ public class PassWordEdit extends BaseActivity implements NetListener {
 			txtMsg.setText(msg);
 
 			Button ok = (Button) window.findViewById(R.id.btOk);
-			ok.setOnClickListener(new android.view.View.OnClickListener() {
+			ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if("keydown".equals(type)){

@@ -121,7 +121,7 @@ public class PersonalCenter  extends BaseActivity{
 		}else if("Friends".equals(strActivityname)){ //从"好友列表"跳过来的
 			
 			// Expects a PersonalInfo parcelled under FRIENDSINFO when the source is "Friends".
-			PersonalInfo oPersonalInfo = (PersonalInfo)getIntent().getParcelableExtra("FRIENDSINFO");
+			PersonalInfo oPersonalInfo = getIntent().getParcelableExtra("FRIENDSINFO");
 			
 			txtTitle.setText(oPersonalInfo.getName());
 			

@@ -105,7 +105,7 @@ public class NewsWeb extends BaseActivity implements NetListener
 		LocationManager alm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// With GPS on, the flag is cleared so the next fix sends one request. Otherwise the
 		// alert's OK opens system settings.
-		if (alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER))
+		if (alm.isProviderEnabled(LocationManager.GPS_PROVIDER))
 		{
 			Show_ProgressDialog("正在获取当前位置");
 			isFirstGetGps = false;
