@@ -104,7 +104,9 @@ public class Query extends BaseActivity implements NetListener{
 		 filter=new IntentFilter(AppInfo.ACTION_QUERY_CONTENT); 
 		 // Paired with unregisterReceiver in onDestroy; moving either call breaks the pairing.
 		 registerReceiver(receiver, filter);
-	}	private void startAnimation(ImageView iv,float oldAngle,float newAngle){
+	}
+
+	private void startAnimation(ImageView iv,float oldAngle,float newAngle){
 		//创建动画对象
 		RotateAnimation animation=new RotateAnimation(getAnimationRotate(oldAngle),getAnimationRotate(newAngle),RotateAnimation.RELATIVE_TO_SELF,0.5f,RotateAnimation.RELATIVE_TO_SELF,0.5f);
 		animation.setInterpolator(new LinearInterpolator());//设置为匀速动画

@@ -277,7 +277,7 @@ public class Logo extends BaseActivity implements NetListener {
 		}
 		
 		
-	};
+	}
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

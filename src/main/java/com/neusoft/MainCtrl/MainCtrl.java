@@ -380,14 +380,12 @@ public class MainCtrl extends BaseActivity implements NetListener {
 					txtName.setText("");
 					timeEnd = System.currentTimeMillis();
 					if (timeEnd - timeStart < TOUCH_TIME) {
-						if (timeEnd - timeStart < TOUCH_TIME) {
-							FragmentManager fragmentManager = getSupportFragmentManager();
-							CustomDialogFragment newFragment = new CustomDialogFragment(
-									12);
-							newFragment.setStyle(R.style.myDialogTheme,
-									R.style.myDialogTheme);
-							newFragment.show(fragmentManager, "dialog");
-						}
+						FragmentManager fragmentManager = getSupportFragmentManager();
+						CustomDialogFragment newFragment = new CustomDialogFragment(
+								12);
+						newFragment.setStyle(R.style.myDialogTheme,
+								R.style.myDialogTheme);
+						newFragment.show(fragmentManager, "dialog");
 					}
 					break;
 				}
@@ -403,14 +401,12 @@ public class MainCtrl extends BaseActivity implements NetListener {
 					txtName.setText("");
 					timeEnd = System.currentTimeMillis();
 					if (timeEnd - timeStart < TOUCH_TIME) {
-						if (timeEnd - timeStart < TOUCH_TIME) {
-							FragmentManager fragmentManager = getSupportFragmentManager();
-							CustomDialogFragment newFragment = new CustomDialogFragment(
-									20);
-							newFragment.setStyle(R.style.myDialogTheme,
-									R.style.myDialogTheme);
-							newFragment.show(fragmentManager, "dialog");
-						}
+						FragmentManager fragmentManager = getSupportFragmentManager();
+						CustomDialogFragment newFragment = new CustomDialogFragment(
+								20);
+						newFragment.setStyle(R.style.myDialogTheme,
+								R.style.myDialogTheme);
+						newFragment.show(fragmentManager, "dialog");
 					}
 					break;
 				}

@@ -523,8 +523,6 @@ public class News extends BaseActivity implements XListView.IXListViewListener,N
 				btdel.setBackgroundResource(R.drawable.btn_xuanzhong);
 			}
 			
-			convertView.getResources();
-			
 			// Types 5, 9 and 10 show the position panel, and 13 shows the friends panel. Type 17
 			// hides the agree and refuse buttons but ends with layBAll hidden. Types not listed
 			// keep every panel hidden from the reset above.

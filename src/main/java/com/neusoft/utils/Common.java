@@ -214,9 +214,7 @@ public class Common {
 		// Null or whitespace-only input returns "". A blank key leaves the input unchanged.
 		if (isEmpty(src))
 			src = "";
-		else if (isEmpty(key))
-			;
-		else {
+		else if (!isEmpty(key)) {
 			int fi;
 			String r = src;
 			int search_from = 0;

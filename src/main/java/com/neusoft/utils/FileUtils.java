@@ -28,7 +28,7 @@ public class FileUtils {
 
 	public static void writeToFile(String sPath, String sName, byte[] bzBuf)
 			throws Exception {
-		if (sPath != null && bzBuf != null && bzBuf != null) {
+		if (sPath != null && bzBuf != null) {
 			FileOutputStream oStream = null;
 
 			createDir(sPath);

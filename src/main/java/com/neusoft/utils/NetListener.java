@@ -1,9 +1,9 @@
 package com.neusoft.utils;
 
-public abstract interface NetListener
+public interface NetListener
 {
-	public abstract void onFinish(byte[] bzBuff,String code,String SID);
-	public abstract void onCancel();
-	public abstract void onError();
+	public void onFinish(byte[] bzBuff,String code,String SID);
+	public void onCancel();
+	public void onError();
 
 }

@@ -250,7 +250,7 @@ public class Diagnosis extends BaseActivity implements NetListener {
 	 * 详细列表adapter
 	 */
 	class ListAdapter extends BaseAdapter {
-		private List<DiagnosisDetails> lstDetails = new ArrayList<DiagnosisDetails>();;
+		private List<DiagnosisDetails> lstDetails = new ArrayList<DiagnosisDetails>();
 
 		public ListAdapter(List<DiagnosisDetails> listDia) {
 			this.lstDetails = listDia;

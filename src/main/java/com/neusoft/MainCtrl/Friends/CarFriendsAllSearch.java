@@ -95,7 +95,6 @@ public class CarFriendsAllSearch extends BaseActivity implements
 		edittext = (EditText) findViewById(R.id.edittext);
 		btprovince = (Spinner) findViewById(R.id.btprovince);
 		btcity = (Spinner) findViewById(R.id.btcity);
-		ctx = this;
 
 		btBack.setOnClickListener(onClickListener);
 		bt_search.setOnClickListener(onClickListener);
