@@ -130,11 +130,11 @@ public class Query extends BaseActivity implements NetListener{
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.btUpdate:
-				Intent ze=new Intent();
-				ze.setAction(AppInfo.ACTION_QUERY_CONTENT);
+				Intent oIntent=new Intent();
+				oIntent.setAction(AppInfo.ACTION_QUERY_CONTENT);
 				// The button does not call requestCount itself; the broadcast reaches the
 				// receiver, which re-reads the SIM before building the URL.
-				sendBroadcast(ze);
+				sendBroadcast(oIntent);
 				break;
 			}
 		}
@@ -160,22 +160,22 @@ public class Query extends BaseActivity implements NetListener{
 							// Decoded with the platform default charset.
 							String soap = new String(ozData);
 							try{
-								QueryInfo quey=new QueryInfo();
+								QueryInfo queryInfo=new QueryInfo();
 								JSONObject demoJson = new JSONObject(soap);
 								// An empty object {} shows "no data". Any of the nine keys missing
 								// makes getString throw, so a partial reply goes to the error
 								// dialog and nothing is displayed.
 								if(demoJson.length()!=0){
-									quey.setTime(demoJson.getString("Time"));
-									quey.setMileage(demoJson.getString("Mileage"));//总里程
-									quey.setLB(demoJson.getString("LB"));
-									quey.setLF(demoJson.getString("LF"));
-									quey.setRF(demoJson.getString("RF"));
-									quey.setRB(demoJson.getString("RB"));
-									quey.setMaintenanceMileage(demoJson.getString("MaintenanceMileage"));
-									quey.setOIL(demoJson.getString("OIL"));
-									quey.setTire(demoJson.getString("Tire"));
-									toShowViewData(quey);
+									queryInfo.setTime(demoJson.getString("Time"));
+									queryInfo.setMileage(demoJson.getString("Mileage"));//总里程
+									queryInfo.setLB(demoJson.getString("LB"));
+									queryInfo.setLF(demoJson.getString("LF"));
+									queryInfo.setRF(demoJson.getString("RF"));
+									queryInfo.setRB(demoJson.getString("RB"));
+									queryInfo.setMaintenanceMileage(demoJson.getString("MaintenanceMileage"));
+									queryInfo.setOIL(demoJson.getString("OIL"));
+									queryInfo.setTire(demoJson.getString("Tire"));
+									toShowViewData(queryInfo);
 									disPro();
 								}else{//没有查询到数据
 									disPro();
@@ -473,8 +473,8 @@ public class Query extends BaseActivity implements NetListener{
 	private class myBroadcastReceiver extends BroadcastReceiver{
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if(arg1.getAction().equals(AppInfo.ACTION_QUERY_CONTENT)){
+		public void onReceive(Context context, Intent intent) {
+			if(intent.getAction().equals(AppInfo.ACTION_QUERY_CONTENT)){
 				//封装数据包
 				_strSim = AppInfo.getSim(ctx);
 				requestCount();

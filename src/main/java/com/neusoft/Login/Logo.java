@@ -95,7 +95,7 @@ public class Logo extends BaseActivity implements NetListener {
    		   try {
    			File SDFile = Environment.getExternalStorageDirectory();
  			String sPath = SDFile.getAbsolutePath() + "/" +"BaicMonitorC61"+"/";
-			FileUtils.writeToFile(sPath,sFileName, readBtyeStream(streampost(strVersionUrl),m_dwDataSize));
+			FileUtils.writeToFile(sPath,sFileName, readByteStream(streampost(strVersionUrl),m_dwDataSize));
 		        } catch (Exception e) {
 				m_dwDataSize = 0;//下载或写入失败
 			}
@@ -149,7 +149,7 @@ public class Logo extends BaseActivity implements NetListener {
         return inStream; 
     } 
  int m_dwDataSize=0;  
- private byte[] readBtyeStream(InputStream oInputStream,int dwSize) throws Exception {
+ private byte[] readByteStream(InputStream oInputStream,int dwSize) throws Exception {
 		if (oInputStream != null) {
 			int wMid = 0;
 			int dwBufSize = 1024;
@@ -171,8 +171,8 @@ public class Logo extends BaseActivity implements NetListener {
 
      int milliseconds;
 
-     public DelayThread(int i) {
-       this.milliseconds=i;
+     public DelayThread(int milliseconds) {
+       this.milliseconds=milliseconds;
      }
 
      public void run() {
@@ -201,9 +201,9 @@ public class Logo extends BaseActivity implements NetListener {
 
        try {
     	   File SDFile = Environment.getExternalStorageDirectory();
-   		File xmlFile = new File(SDFile.getAbsolutePath() + "/" +"BaicMonitorC61"+"/"+sFileName);
+   		File apkFile = new File(SDFile.getAbsolutePath() + "/" +"BaicMonitorC61"+"/"+sFileName);
    		
-   			int cur_size=FileUtils.getFileSize(xmlFile);
+   			int cur_size=FileUtils.getFileSize(apkFile);
    			if(cur_size>0&&m_dwDataSize>0)
 	    	mProgressDialog.setProgress((int) (cur_size*100L/m_dwDataSize)); 
        } catch (Exception e) {
@@ -328,8 +328,8 @@ public class Logo extends BaseActivity implements NetListener {
 						exitApp();
 					}else if("buide".equals(type)){
 						File SDFile = Environment.getExternalStorageDirectory();
-				   		File xmlFile = new File(SDFile.getAbsolutePath() + "/" +"BaicMonitorC61"+"/"+sFileName);
-						openFile(xmlFile);
+				   		File apkFile = new File(SDFile.getAbsolutePath() + "/" +"BaicMonitorC61"+"/"+sFileName);
+						openFile(apkFile);
 					}else{
 						dlg.dismiss();
 					}

@@ -283,14 +283,14 @@ public class MainCtrl extends BaseActivity implements NetListener {
 						// Single selection: the first checked row is cleared, then the tapped row
 						// is checked. With row 2 checked and row 4 tapped, 2 is cleared and 4 set.
 						// If nothing was checked, index 0 is cleared, which changes nothing.
-						int checkpostion = 0;
+						int checkPosition = 0;
 						for (int i = 0; i < AppInfo.lstCarInfos.size(); i++) {
 							if (AppInfo.lstCarInfos.get(i).isCheck()) {
-								checkpostion = i;
+								checkPosition = i;
 								break;
 							}
 						}
-						AppInfo.lstCarInfos.get(checkpostion).setCheck(false);
+						AppInfo.lstCarInfos.get(checkPosition).setCheck(false);
 						AppInfo.lstCarInfos.get(p).setCheck(true);
 						notifyDataSetChanged();
 					}
@@ -888,13 +888,13 @@ public class MainCtrl extends BaseActivity implements NetListener {
 		}
 
 		@Override
-		public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
 			// Both an out-of-service and a temporarily-unavailable status end the wait with the
 			// same failure message.
-			if (arg1 == LocationProvider.OUT_OF_SERVICE) {
+			if (status == LocationProvider.OUT_OF_SERVICE) {
 				disPro();
 				showExitGameAlert("获取GPS失败，无法进行下一步操作", false, "");
-			} else if (arg1 == LocationProvider.TEMPORARILY_UNAVAILABLE) {
+			} else if (status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
 				disPro();
 				showExitGameAlert("获取GPS失败，无法进行下一步操作", false, "");
 			}
@@ -1022,15 +1022,15 @@ public class MainCtrl extends BaseActivity implements NetListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean z = false;
+		boolean isDown = false;
 		// Back is always consumed here, so the default finish never runs for it.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			exit();
-			z = true;
+			isDown = true;
 		} else {
-			z = super.onKeyDown(keyCode, event);
+			isDown = super.onKeyDown(keyCode, event);
 		}
-		return z;
+		return isDown;
 	}
 
 	private boolean isExit = false;
@@ -1076,8 +1076,8 @@ public class MainCtrl extends BaseActivity implements NetListener {
 	private class myBroadcastReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if (arg1.getAction().equals(AppInfo.ACTION_UPTE_CAR_NAME)) {
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals(AppInfo.ACTION_UPTE_CAR_NAME)) {
 				_strSim = AppInfo.getSim(ctx);
 				String carnameString = "";
 				// If the list is empty or no VIN matches, carnameString stays empty and the label

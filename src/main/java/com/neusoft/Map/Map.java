@@ -593,12 +593,12 @@ public class Map extends BaseActivity implements NetListener{
   		}
 
   		@Override
-		public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
   			// Both close the progress dialog and report failure.
-  			if (arg1 == LocationProvider.OUT_OF_SERVICE) {
+  			if (status == LocationProvider.OUT_OF_SERVICE) {
   				disPro();
   				showExitGameAlert("获取GPS失败，无法进行下一步操作", "");
-  			} else if (arg1 == LocationProvider.TEMPORARILY_UNAVAILABLE) {
+  			} else if (status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
   				disPro();
   				showExitGameAlert("获取GPS失败，无法进行下一步操作", "");
   			}

@@ -362,11 +362,11 @@ public class News extends BaseActivity implements XListView.IXListViewListener,N
 		 * isNew puts the batch at the top, otherwise at the end. A non-empty list then makes btDel
 		 * visible through the handler.
 		 */
-		public void addData(List<NewsContent> dataList1, boolean isNew) {
+		public void addData(List<NewsContent> newData, boolean isNew) {
 			if (isNew)
-				dataList.addAll(0, dataList1);
+				dataList.addAll(0, newData);
 			else
-				dataList.addAll(dataList.size(), dataList1);
+				dataList.addAll(dataList.size(), newData);
 			if(dataList.size()>0){
 				Message msg = new Message();
 				msg.what = what_del_show;

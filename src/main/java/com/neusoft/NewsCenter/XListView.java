@@ -28,7 +28,7 @@ public class XListView extends ListView {
 		void toRequest(String neworold, String id);
 	}
 
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 	private static final int PULL_LOAD_MORE_DELTA = 50;
 
 	private IXListViewListener mListener;
@@ -168,7 +168,7 @@ public class XListView extends ListView {
 			mLastY = ev.getRawY();
 			if (mEnablePullRefresh && !mPullRefreshing && getFirstVisiblePosition() == 0
 					&& (mHeaderHeight > 0 || deltaY > 0)) {
-				setHeaderHeight(mHeaderHeight + (int) (deltaY / OFFSET_RADIO));
+				setHeaderHeight(mHeaderHeight + (int) (deltaY / OFFSET_RATIO));
 			} else if (getLastVisiblePosition() == getCount() - 1 && deltaY < 0) {
 				mFooterPull -= (int) deltaY;
 			}

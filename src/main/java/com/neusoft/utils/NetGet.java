@@ -355,7 +355,7 @@ public class NetGet
 					}
 				}
 				
-				bzBuffer = readBtyeStream(oInput, (int) m_dwDataSize);
+				bzBuffer = readByteStream(oInput, (int) m_dwDataSize);
 		
 				oHttpClient.getConnectionManager().shutdown();
 			}
@@ -405,7 +405,7 @@ public class NetGet
 	}
 
 	/** 把2进制流转换成byte类型返回*/
-	private byte[] readBtyeStream(InputStream oInputStream, int length) throws Exception
+	private byte[] readByteStream(InputStream oInputStream, int length) throws Exception
 	{
 		byte[] bzBuffer = null;
 

@@ -371,14 +371,14 @@ public class NetPost {
 					oEntity = oResponse.getEntity();
 					if (oEntity != null) {
 						// getContentLength is negative when the length is unknown, and
-						// readBtyeStream then falls back to a 1024-byte buffer.
+						// readByteStream then falls back to a 1024-byte buffer.
 						m_dwDataSize = oEntity.getContentLength();
 						oInput = oEntity.getContent();
 					}
 				}
 				// oInput stays null when there is no response or entity, so the result is null and
 				// getByte stops retrying.
-				bzBuffer = readBtyeStream(oInput, (int) m_dwDataSize);
+				bzBuffer = readByteStream(oInput, (int) m_dwDataSize);
 				
 				// Shutdown runs only on the success path.
 				oHttpClient.getConnectionManager().shutdown();
@@ -430,7 +430,7 @@ public class NetPost {
 	 * @param length data length
 	 * @return return the data read
 	 */
-	private byte[] readBtyeStream(InputStream oInputStream, int length) throws Exception {
+	private byte[] readByteStream(InputStream oInputStream, int length) throws Exception {
 		if (oInputStream == null) {
 			return null;
 		}

@@ -51,7 +51,7 @@ public class Diagnosis extends BaseActivity implements NetListener {
 	private Button btUpdate;
 	private ImageView imageViewd;
 	private ImageView imageViewgl;
-	private ImageView crile;
+	private ImageView circle;
 	private TextView txtMsg;
 	private LinearLayout laycircle;
 	private LinearLayout layresult;
@@ -71,7 +71,7 @@ public class Diagnosis extends BaseActivity implements NetListener {
 		txtMsg = (TextView) findViewById(R.id.txtMsg);
 		btBack = (Button) findViewById(R.id.btBack);
 		btUpdate = (Button) findViewById(R.id.btUpdate);
-		crile = (ImageView) findViewById(R.id.imageView1);
+		circle = (ImageView) findViewById(R.id.imageView1);
 		imageViewd = (ImageView) findViewById(R.id.imageViewd);
 		imageViewgl = (ImageView) findViewById(R.id.imageViewgl);
 		laycircle = (LinearLayout) findViewById(R.id.laycircle);
@@ -90,7 +90,7 @@ public class Diagnosis extends BaseActivity implements NetListener {
 		layresult.setVisibility(View.GONE);
 		imageViewd.setImageBitmap(AppInfo.readBitMap(this,
 				R.drawable.saomiao_4));
-		crile.setImageBitmap(AppInfo.readBitMap(this, R.drawable.saomiao_a));
+		circle.setImageBitmap(AppInfo.readBitMap(this, R.drawable.saomiao_a));
 		imageViewgl.setImageBitmap(AppInfo.readBitMap(this,
 				R.drawable.saomiao_gaoguang));
 		Drawable drawable = new BitmapDrawable(AppInfo.readBitMap(this,
@@ -229,7 +229,7 @@ public class Diagnosis extends BaseActivity implements NetListener {
 				layresult.setVisibility(View.GONE);
 				imageViewd.setImageBitmap(AppInfo.readBitMap(ctx,
 						R.drawable.saomiao_4));
-				crile.setImageBitmap(AppInfo.readBitMap(ctx,
+				circle.setImageBitmap(AppInfo.readBitMap(ctx,
 						R.drawable.saomiao_a));
 				imageViewgl.setImageBitmap(AppInfo.readBitMap(ctx,
 						R.drawable.saomiao_gaoguang));
@@ -366,7 +366,7 @@ public class Diagnosis extends BaseActivity implements NetListener {
 			imageViewgl.setBackgroundDrawable(null);
 			imageViewd.setImageDrawable(null);
 			imageViewgl.setImageDrawable(null);
-			crile.setImageBitmap(AppInfo.readBitMap(ctx,
+			circle.setImageBitmap(AppInfo.readBitMap(ctx,
 					R.drawable.saomiao_shibai));
 		} else {
 			txtMsg.setText(msg);
@@ -376,7 +376,7 @@ public class Diagnosis extends BaseActivity implements NetListener {
 			imageViewgl.setBackgroundDrawable(null);
 			imageViewd.setImageDrawable(null);
 			imageViewgl.setImageDrawable(null);
-			crile.setImageBitmap(AppInfo.readBitMap(ctx,
+			circle.setImageBitmap(AppInfo.readBitMap(ctx,
 					R.drawable.saomiao_shibai));
 		}
 	}

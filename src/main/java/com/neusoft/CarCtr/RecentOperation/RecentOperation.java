@@ -215,10 +215,10 @@ public class RecentOperation extends BaseActivity implements IXListViewListener,
 						}
 						lstOperation.clear();
 
-						JSONObject object1 = new JSONObject(soap);
+						JSONObject demoJson = new JSONObject(soap);
 						// Each item needs string fields ID, Name, State and Time. A missing key
 						// throws JSONException and leads to the failure alert.
-						JSONArray numberList = object1.getJSONArray("Operations");
+						JSONArray numberList = demoJson.getJSONArray("Operations");
 						int sum = numberList.length();
 						for (int i = 0; i < sum; i++) {
 							RecentOperationDetails operationDetails = new RecentOperationDetails();

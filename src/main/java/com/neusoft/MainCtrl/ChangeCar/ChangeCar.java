@@ -167,11 +167,11 @@ public class ChangeCar extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					int checkpostion = 0;
+					int checkPosition = 0;
 
 					for (int i = 0; i < AppInfo.lstCarInfos.size(); i++) {
 						if (AppInfo.lstCarInfos.get(i).isCheck()) {
-							checkpostion = i;
+							checkPosition = i;
 							break;
 						}
 					}
@@ -179,7 +179,7 @@ public class ChangeCar extends BaseActivity {
 					// Clear before setting: tapping the already selected row leaves it selected,
 					// and at most one row stays checked. With nothing checked, row 0 is cleared
 					// harmlessly.
-					AppInfo.lstCarInfos.get(checkpostion).setCheck(false);
+					AppInfo.lstCarInfos.get(checkPosition).setCheck(false);
 					AppInfo.lstCarInfos.get(p).setCheck(true);
 					notifyDataSetChanged();
 				}

@@ -76,7 +76,7 @@ public class CarFriendsAllSearch extends BaseActivity implements
 	private ListView listView_city = null;
 	private int prov_order = 0 ,city_order = 0;
 	ArrayAdapter<String> adapter01 = null,adapter02 = null;
-	private String[][] arrayOfString1 = ConstData.city;
+	private String[][] cities = ConstData.city;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -112,9 +112,9 @@ public class CarFriendsAllSearch extends BaseActivity implements
 		initData();
 	}
 	public void initData(){
-		String[] arrayOfString;
+		String[] provinces;
 		String prov_str,prov_str_Code,city_str,city_str_Code;
-		arrayOfString = ConstData.province;
+		provinces = ConstData.province;
 		city_str_Code = AppInfo.personalInfo.getCityCode();
 		if(!TextUtils.isEmpty(city_str_Code)){
 			// The province code is the first two digits of the city code plus "0000", e.g.
@@ -129,20 +129,20 @@ public class CarFriendsAllSearch extends BaseActivity implements
 		city_str = CodeContants.CODETOCITY.get(city_str_Code);
 		
 		//初始化省份下标
-		if(arrayOfString != null && arrayOfString.length > 0){
-			for(int i = 0 ; i < arrayOfString.length ; i++ ){
-				if(prov_str != null && !"".equals(prov_str) && prov_str.equals(arrayOfString[i])){
+		if(provinces != null && provinces.length > 0){
+			for(int i = 0 ; i < provinces.length ; i++ ){
+				if(prov_str != null && !"".equals(prov_str) && prov_str.equals(provinces[i])){
 					prov_order = i;
 				}
 			}
 		}
 		
 		//初始化城市下标
-		if(arrayOfString1 != null && arrayOfString1.length > 0){
+		if(cities != null && cities.length > 0){
 			city_order = 0;
 		}
 		
-		adapter01 = new ArrayAdapter<String>(this,R.layout.simple_spinner_item, arrayOfString);
+		adapter01 = new ArrayAdapter<String>(this,R.layout.simple_spinner_item, provinces);
 		adapter01.setDropDownViewResource(R.layout.simple_dropdown_item_1line);
 		btprovince.setAdapter(adapter01);
 		btprovince.setOnItemSelectedListener(selectListener);
@@ -171,7 +171,7 @@ public class CarFriendsAllSearch extends BaseActivity implements
 			int pos = btprovince.getSelectedItemPosition();
 			// ConstData.city must be indexed in step with ConstData.province, since the selected
 			// province position picks the city array.
-			adapter02 = new ArrayAdapter<String>(CarFriendsAllSearch.this,R.layout.simple_spinner_item, arrayOfString1[pos]);
+			adapter02 = new ArrayAdapter<String>(CarFriendsAllSearch.this,R.layout.simple_spinner_item, cities[pos]);
 			adapter02.setDropDownViewResource(R.layout.simple_dropdown_item_1line);
 			btcity.setAdapter(adapter02);
 			
@@ -363,25 +363,25 @@ public class CarFriendsAllSearch extends BaseActivity implements
 						if (ozData != null) {
 							try {
 								String soap = new String(ozData);
-								FriendsInfo addrCarInfo;
-								List<FriendsInfo> lstNews = null;
+								FriendsInfo friendsInfo;
+								List<FriendsInfo> lstFriends = null;
 								//解析JSON
-								if (lstNews == null)
-									lstNews = new ArrayList<FriendsInfo>();
-								lstNews.clear();
+								if (lstFriends == null)
+									lstFriends = new ArrayList<FriendsInfo>();
+								lstFriends.clear();
 								//好友列表
 								JSONArray InfoData = new JSONObject(soap).getJSONArray("FriendInfos");
 								// Every element must carry ID, NickName, RealName, Mobile and Sex;
 								// a missing key throws JSONException, which drops the whole page
 								// and shows the failure alert.
 								for(int i=0;i<InfoData.length();i++){
-									addrCarInfo = new FriendsInfo();
-									addrCarInfo.setFriendID(InfoData.getJSONObject(i).getString("ID"));
-									addrCarInfo.setNickName(InfoData.getJSONObject(i).getString("NickName"));
-									addrCarInfo.setRealName(InfoData.getJSONObject(i).getString("RealName"));
-									addrCarInfo.setMobile(InfoData.getJSONObject(i).getString("Mobile"));
-									addrCarInfo.setSex(InfoData.getJSONObject(i).getString("Sex"));
-									lstNews.add(addrCarInfo);
+									friendsInfo = new FriendsInfo();
+									friendsInfo.setFriendID(InfoData.getJSONObject(i).getString("ID"));
+									friendsInfo.setNickName(InfoData.getJSONObject(i).getString("NickName"));
+									friendsInfo.setRealName(InfoData.getJSONObject(i).getString("RealName"));
+									friendsInfo.setMobile(InfoData.getJSONObject(i).getString("Mobile"));
+									friendsInfo.setSex(InfoData.getJSONObject(i).getString("Sex"));
+									lstFriends.add(friendsInfo);
 								}
 								if (listAdapter == null) {
 									listAdapter = new ListAdapter();
@@ -393,14 +393,14 @@ public class CarFriendsAllSearch extends BaseActivity implements
 								// off load-more, so a first search with no hits leaves the list
 								// hidden.
 								if ("0".equals(strf)) {// 刷新
-									listAdapter.addData(lstNews, true);
+									listAdapter.addData(lstFriends, true);
 									onLoad();
 								} else {
-									if (lstNews.size() == 0) {
+									if (lstFriends.size() == 0) {
 										mListView.setPullLoadEnable(false);
 									} else {
 										mListView.setVisibility(View.VISIBLE);
-										listAdapter.addData(lstNews, false);
+										listAdapter.addData(lstFriends, false);
 										mListView.stopLoadMore();
 									}
 								}

@@ -87,11 +87,11 @@ public class Friends extends BaseActivity implements NetListener {
 		/**
 		 * isNew true puts the new items in front of the list, false adds them at the end.
 		 */
-		public void addData(List<FriendsInfo> dataList1, boolean isNew) {
+		public void addData(List<FriendsInfo> newData, boolean isNew) {
 			if (isNew) {
-				dataList.addAll(0, dataList1);
+				dataList.addAll(0, newData);
 			} else {
-				dataList.addAll(dataList.size(), dataList1);
+				dataList.addAll(dataList.size(), newData);
 			}
 			// The popup with the delete entry may not exist yet, so the handler only changes lDel
 			// when it has been inflated.
@@ -415,10 +415,10 @@ public class Friends extends BaseActivity implements NetListener {
 			if ("7".equals(_sid[1].trim())) {
 				if (ozData != null) {
 					String soap = new String(ozData);
-					List<FriendsInfo> lstNews = null;
+					List<FriendsInfo> lstFriends = null;
 					try {
-						if (lstNews == null) {
-							lstNews = new ArrayList<FriendsInfo>();
+						if (lstFriends == null) {
+							lstFriends = new ArrayList<FriendsInfo>();
 						}
 						// Every entry must carry FriendID, NickName, RealName, Mobile and Sex; a
 						// missing key throws JSONException and ends in the failure message, with
@@ -428,25 +428,25 @@ public class Friends extends BaseActivity implements NetListener {
 								.getJSONArray("FriendInfos");
 						int sum = numberList.length();
 						for (int i = 0; i < sum; i++) {
-							FriendsInfo addrCarInfo = new FriendsInfo();
-							addrCarInfo.setFriendID(numberList.getJSONObject(i)
+							FriendsInfo friendsInfo = new FriendsInfo();
+							friendsInfo.setFriendID(numberList.getJSONObject(i)
 									.getString("FriendID"));
-							addrCarInfo.setNickName(numberList.getJSONObject(i)
+							friendsInfo.setNickName(numberList.getJSONObject(i)
 									.getString("NickName"));
-							addrCarInfo.setRealName(numberList.getJSONObject(i)
+							friendsInfo.setRealName(numberList.getJSONObject(i)
 									.getString("RealName"));
-							addrCarInfo.setMobile(numberList.getJSONObject(i)
+							friendsInfo.setMobile(numberList.getJSONObject(i)
 									.getString("Mobile"));
-							addrCarInfo.setSex(numberList.getJSONObject(i)
+							friendsInfo.setSex(numberList.getJSONObject(i)
 									.getString("Sex"));
-							lstNews.add(addrCarInfo);
+							lstFriends.add(friendsInfo);
 						}
 						if (listAdapter == null) {
 							listAdapter = new ListAdapter();
 							listView.setAdapter(listAdapter);
 						}
 						// With no friends, the label replaces the list view.
-						if (lstNews.size() > 0) {
+						if (lstFriends.size() > 0) {
 							txtMsgLabel.setVisibility(View.GONE);
 							listView.setVisibility(View.VISIBLE);
 						} else {
@@ -455,7 +455,7 @@ public class Friends extends BaseActivity implements NetListener {
 						}
 						// Results are appended to what is already loaded, so running the query a
 						// second time would list each friend twice.
-						listAdapter.addData(lstNews, false);
+						listAdapter.addData(lstFriends, false);
 						listAdapter.notifyDataSetChanged();
 					} catch (JSONException e) {
 						messsage();
@@ -466,14 +466,14 @@ public class Friends extends BaseActivity implements NetListener {
 			} else if("24".equals(_sid[1].trim())){
 				// The match uses del_ids, which the row's delete icon set; if no friend matches,
 				// remove(null) leaves the list as it is.
-				FriendsInfo hisFriendId = null;
+				FriendsInfo delFriend = null;
 				for (FriendsInfo info : dataList) {
 					if (del_ids.equals(info.getFriendID())) {
-						hisFriendId = info;
+						delFriend = info;
 						break;
 					}
 				}
-				dataList.remove(hisFriendId);
+				dataList.remove(delFriend);
 				listAdapter.notifyDataSetChanged();
 			}
 		}

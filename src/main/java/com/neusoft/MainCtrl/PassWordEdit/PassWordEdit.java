@@ -66,8 +66,8 @@ public class PassWordEdit extends BaseActivity implements NetListener {
 	};	
 	private void toSendMsg(){
 		
-		String s_name = oldpassword.getText().toString().trim();
-		if(TextUtils.isEmpty(s_name)){
+		String s_old_password = oldpassword.getText().toString().trim();
+		if(TextUtils.isEmpty(s_old_password)){
 			Toast.makeText(this, "原密码不能为空！", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -78,17 +78,17 @@ public class PassWordEdit extends BaseActivity implements NetListener {
 			return;
 		}
 		
-		String s_ture_new_password = newpassword_ok.getText().toString().trim();
-		if(TextUtils.isEmpty(s_ture_new_password)){
+		String s_confirm_new_password = newpassword_ok.getText().toString().trim();
+		if(TextUtils.isEmpty(s_confirm_new_password)){
 			Toast.makeText(this, "确认新密码不能为空！", Toast.LENGTH_LONG).show();	
 			return;
 		}
 		
-		if(!s_new_password.equals(s_ture_new_password)){
+		if(!s_new_password.equals(s_confirm_new_password)){
 			Toast.makeText(this, "新密码与确认密码不相同！", Toast.LENGTH_LONG).show();
 			return;
 		}
-			String strUrl = AppInfo.url_service+"?Oldpass="+Uri.encode(s_name)+"&Newpass="+Uri.encode(s_new_password);
+			String strUrl = AppInfo.url_service+"?Oldpass="+Uri.encode(s_old_password)+"&Newpass="+Uri.encode(s_new_password);
 			oNet = new NetGet(strUrl, AppInfo.terminal_code, "19", AppInfo.security_key);
 			oNet.setListener(this);
 			oNet.requestData(this);

@@ -706,11 +706,11 @@ public class PoiCollection extends BaseActivity implements
 		 * isNew inserts the rows at index 0; otherwise they are appended. Any non-empty result
 		 * posts a message that makes btDel visible.
 		 */
-		public void addData(List<PoisInfo> dataList1, boolean isNew) {
+		public void addData(List<PoisInfo> newData, boolean isNew) {
 			if (isNew) {
-				dataList.addAll(0, dataList1);
+				dataList.addAll(0, newData);
 			} else {
-				dataList.addAll(dataList.size(), dataList1);
+				dataList.addAll(dataList.size(), newData);
 			}
 			if (PoiCollection.this.dataList.size() > 0) {
 				Message msg = new Message();

@@ -681,11 +681,11 @@ public class AroundSearch extends BaseActivity implements IXListViewListener, Ne
 			dataList = new ArrayList<PoisInfo>();
 		}
 
-		public void addData(List<PoisInfo> dataList1, boolean isNew) {
+		public void addData(List<PoisInfo> newData, boolean isNew) {
 			if (isNew) {
-				dataList.addAll(0, dataList1);
+				dataList.addAll(0, newData);
 			} else {
-				dataList.addAll(dataList.size(), dataList1);
+				dataList.addAll(dataList.size(), newData);
 			}
 		}
 

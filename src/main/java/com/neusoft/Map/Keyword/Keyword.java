@@ -107,7 +107,7 @@ public class Keyword extends BaseActivity implements XListView.IXListViewListene
 	private NetPost oNetPost;
 
 	private int sendtocarpos = -1;
-	private String s_keyowrd = "";
+	private String s_keyword = "";
 	private String s_citycode = "";
 
 	@Override
@@ -261,7 +261,7 @@ public class Keyword extends BaseActivity implements XListView.IXListViewListene
 				Show_ProgressDialog("正在获取数据");
 				// Keyword and city code are captured at click time, and later pages reuse them.
 				// The emptiness check in requestCount reads the live text field instead.
-				s_keyowrd = edittext.getText().toString();
+				s_keyword = edittext.getText().toString();
 				s_citycode = CityContent.CITYTOCODE.get(btcity.getSelectedItem()
 						.toString());
 				// Pages are numbered from 1.
@@ -341,7 +341,7 @@ public class Keyword extends BaseActivity implements XListView.IXListViewListene
 		} else {
 			if (!TextUtils.isEmpty(edittext.getText().toString().trim())) {
 				String strUrl = AppInfo.url_service
-						+ "?" + "keyword=" + Uri.encode(s_keyowrd) + "&" + "city="
+						+ "?" + "keyword=" + Uri.encode(s_keyword) + "&" + "city="
 						+ s_citycode + "&" + "pagesize=" + 20 + "&"
 						+ "pagenum=" + pagenum;
 				oNet = new NetGet(strUrl, AppInfo.terminal_code, "16",

@@ -43,7 +43,7 @@ public class NewsWeb extends BaseActivity implements NetListener
 	private Context ctx;
 	private WebView webview;
 	private Button btBack;
-	private Button btGetPostion;
+	private Button btGetPosition;
 	private String strUrl = "";
 	private ProgressDialog mProccessDialog = null;
 	private NetGet oNet;
@@ -82,9 +82,9 @@ public class NewsWeb extends BaseActivity implements NetListener
 		{
 			String _strSim = AppInfo.getSim(ctx);
 			toLocation(_strSim);
-			btGetPostion = (Button) findViewById(R.id.btUpdate);
-			btGetPostion.setVisibility(View.VISIBLE);
-			btGetPostion.setOnClickListener(new View.OnClickListener()
+			btGetPosition = (Button) findViewById(R.id.btUpdate);
+			btGetPosition.setVisibility(View.VISIBLE);
+			btGetPosition.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -95,8 +95,8 @@ public class NewsWeb extends BaseActivity implements NetListener
 		}
 		else
 		{
-			btGetPostion = (Button) findViewById(R.id.btUpdate);
-			btGetPostion.setVisibility(View.GONE);
+			btGetPosition = (Button) findViewById(R.id.btUpdate);
+			btGetPosition.setVisibility(View.GONE);
 		}
 	}
 

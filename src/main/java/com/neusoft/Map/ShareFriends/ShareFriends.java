@@ -232,13 +232,13 @@ public class ShareFriends extends BaseActivity implements NetListener {
 			if ("7".equals(_sid[1].trim())) {
 				if (ozData != null) {
 					String soap = new String(ozData);
-					List<FriendsInfo> lstNews = null;
+					List<FriendsInfo> lstFriends = null;
 					// The whole batch is parsed into a local list before the adapter is touched,
 					// so a JSON error shows the failure alert and leaves the shown list as it was.
 					try {
-						if (lstNews == null)
-							lstNews = new ArrayList<FriendsInfo>();
-						lstNews.clear();
+						if (lstFriends == null)
+							lstFriends = new ArrayList<FriendsInfo>();
+						lstFriends.clear();
 
 						JSONObject jsnobject = new JSONObject(soap);
 
@@ -246,20 +246,20 @@ public class ShareFriends extends BaseActivity implements NetListener {
 								.getJSONArray("FriendInfos");
 						int sum = numberList.length();
 						for (int i = 0; i < sum; i++) {
-							FriendsInfo addrCarInfo = new FriendsInfo();
+							FriendsInfo friendsInfo = new FriendsInfo();
 
-							addrCarInfo.setFriendID(numberList.getJSONObject(i)
+							friendsInfo.setFriendID(numberList.getJSONObject(i)
 									.getString("FriendID"));
-							addrCarInfo.setNickName(numberList.getJSONObject(i)
+							friendsInfo.setNickName(numberList.getJSONObject(i)
 									.getString("NickName"));
-							addrCarInfo.setRealName(numberList.getJSONObject(i)
+							friendsInfo.setRealName(numberList.getJSONObject(i)
 									.getString("RealName"));
-							addrCarInfo.setMobile(numberList.getJSONObject(i)
+							friendsInfo.setMobile(numberList.getJSONObject(i)
 									.getString("Mobile"));
-							addrCarInfo.setSex(numberList.getJSONObject(i)
+							friendsInfo.setSex(numberList.getJSONObject(i)
 									.getString("Sex"));
 
-							lstNews.add(addrCarInfo);
+							lstFriends.add(friendsInfo);
 						}
 					} catch (JSONException e) {
 						messsage();
@@ -274,7 +274,7 @@ public class ShareFriends extends BaseActivity implements NetListener {
 
 					// Passing false appends at the end, so a second reply adds rows after the
 					// first ones.
-					listAdapter.addData(lstNews, false);
+					listAdapter.addData(lstFriends, false);
 					// 通知view更新
 					listAdapter.notifyDataSetChanged();
 				} else {
@@ -388,11 +388,11 @@ public class ShareFriends extends BaseActivity implements NetListener {
 			dataList = new ArrayList<FriendsInfo>();
 		}
 
-		public void addData(List<FriendsInfo> dataList1, boolean isNew) {
+		public void addData(List<FriendsInfo> newData, boolean isNew) {
 			if (isNew) {
-				dataList.addAll(0, dataList1);
+				dataList.addAll(0, newData);
 			} else {
-				dataList.addAll(dataList.size(), dataList1);
+				dataList.addAll(dataList.size(), newData);
 			}
 		}
 
